@@ -1,0 +1,22 @@
+package com.dalraren.mldp.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ShowToast {
+	public static void showNetwork(Context context) {
+	}
+
+	/**相关数据异常*/
+	public static void showException(Context context) {
+		Toast.makeText(context, "抱歉，数据异常！", 1).show();
+	}
+	
+	public static void show(Context context,String text){
+		Toast.makeText(context, text, 0).show();
+	}
+	
+	public static void showLong(Context context,String text){
+		Toast.makeText(context, text, 1).show();
+	}
+}
