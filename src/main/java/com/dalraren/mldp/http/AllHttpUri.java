@@ -4,7 +4,8 @@ public interface AllHttpUri extends VOContext{
 	public final static String APK_DOLOAD_URI="http://download.example/app.apk";
 	public final static String WEB_URI="www.app.example";
 	
-	public final static String BASE_URI="http://203.0.113.10/frame/service/";
+	/** 服务器地址；系统属性 mldp.server 可改为其他服务器 */
+	public final static String BASE_URI=System.getProperty("mldp.server", "http://203.0.113.10/frame/service/");
 	/** 登陆 */
 	public final static String login_uri=BASE_URI+"user!otherLogin.action";
 	public final static String BUNDLE_PHONE_URI=BASE_URI+"user!binding.action";// 绑定手机号
@@ -14,7 +15,7 @@ public interface AllHttpUri extends VOContext{
 	
 	public final static String APK_VERSION_URI=BASE_URI+"version!appVersion.action";//检测版本号
 	
-	public final static String ONESELF_URI="http://203.0.113.10/frame/service/user!detail.action";//个人基本信息
+	public final static String ONESELF_URI=BASE_URI+"user!detail.action";//个人基本信息
 	
 	public final static String LOG_URI=BASE_URI+"news!recodeNews.action";//动态接口
 	
@@ -32,7 +33,7 @@ public interface AllHttpUri extends VOContext{
 	
 	public final static String TRADER_WINNER_UPDATA_URI= BASE_URI+"commercial!winner.action";//商家更新中奖名单
 
-	public final static String TRADER_TENDS_URI="http://203.0.113.10/frame/service/commercial!activities.action";//商家动态
+	public final static String TRADER_TENDS_URI=BASE_URI+"commercial!activities.action";//商家动态
 	public final static String MAIN_NEWS_NUMBER = BASE_URI+"news!newCounts.action";
 	public final static String FEEDBACK_URI = BASE_URI+"user!saveFeedback.action";//反馈
 	public final static String LOGIN_OUT = BASE_URI+"user!logout.action";//注销
@@ -43,11 +44,11 @@ public interface AllHttpUri extends VOContext{
 	public final static String ADD_FRIEND_URI = BASE_URI+"attention!add.action";//添加好友接口
 	public final static String SELECT_USER_URI = BASE_URI+"attention!invite.action";//查询好友和推荐好友接口
 
-	public final static String PERSONAL_URI="http://203.0.113.10/frame/service/user!detail.action";//他人的详细信息接口
+	public final static String PERSONAL_URI=BASE_URI+"user!detail.action";//他人的详细信息接口
 	
 	public final static String DELETE_FRIEND_URI=BASE_URI+"attention!del.action";//取消关注
 	
-	public final static String MODIFY_INFO="http://203.0.113.10/frame/service/user!update.action";//个人资料修改
+	public final static String MODIFY_INFO=BASE_URI+"user!update.action";//个人资料修改
 	
 	public final static String PLUS_ZHISHU=BASE_URI+"comment!convertMlzs.action";//发表评论加指数接口
 	public final static String PRAISE_URI=BASE_URI+"comment!praise.action";

@@ -62,9 +62,9 @@ public class PraiseNegative implements AllHttpUri {
 			params.put("commentId", commentId);
 			params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 			if (isPraise) {
-				NetWorkCore.doPost("http://203.0.113.1/frame/service/comment!praise.action", params, praiseHandler,context);
+				NetWorkCore.doPost(PRAISE_URI, params, praiseHandler,context);
 			} else {
-				NetWorkCore.doPost("http://203.0.113.1/frame/service/comment!negative.action", params, praiseHandler,context);
+				NetWorkCore.doPost(NEGATIVE_URI, params, praiseHandler,context);
 			}
 		}
 
@@ -117,9 +117,9 @@ public class PraiseNegative implements AllHttpUri {
 		params.put("commentId", commentId);
 		params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 		if (isPraise) {
-			NetWorkCore.doPost("http://203.0.113.1/frame/service/comment!praise.action", params, praiseHandler,context);
+			NetWorkCore.doPost(PRAISE_URI, params, praiseHandler,context);
 		} else {
-			NetWorkCore.doPost("http://203.0.113.1/frame/service/comment!negative.action", params, praiseHandler,context);
+			NetWorkCore.doPost(NEGATIVE_URI, params, praiseHandler,context);
 		}
 	}
 	
@@ -144,6 +144,6 @@ public class PraiseNegative implements AllHttpUri {
 		params.put("reply.commentId", info.commentId);
 		params.put("reply.commentReplyUser.userId", UserInstance.getUserInstance().getUserInfo().userId);
 		params.put("reply.commentReplyContext", commentContext);
-		NetWorkCore.doPost("http://203.0.113.1/frame/service/comment!reply.action", params, handler, context);
+		NetWorkCore.doPost(REPLY_URI, params, handler, context);
 	}
 }

@@ -133,7 +133,7 @@ public class ActivityAdapter extends BaseAdapter implements AllHttpUri {
 					}
 				};
 				// The reply comes back through the handler created above on the UI thread.
-				NetWorkCore.doPost("http://203.0.113.1/frame/service/restaurant!detail.action",
+				NetWorkCore.doPost(RESTRAURANT_URI,
 						params, handler, context);
 			}
 		};

@@ -139,7 +139,7 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 				params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 				params.put("currentPage", "" + currentPage);
 				// refresh networkdata;
-				NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!userNews.action",
+				NetWorkCore.doPostNotToast(ACTIVITY_FRIEND_URI,
 						params, handler, context);
 				// isBottom is set after the request is posted; this works only because the handler
 				// runs later on the UI thread.
@@ -164,7 +164,7 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 					params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 					params.put("currentPage", "" + currentPage);
 					// flush networkdata;
-					NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!userNews.action",
+					NetWorkCore.doPostNotToast(ACTIVITY_FRIEND_URI,
 							params, handler, context);
 					isBottom = true;
 				}
@@ -180,9 +180,9 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 		params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 		params.put("currentPage", "" + currentPage);
 		if (hashToast) {
-			NetWorkCore.doPost("http://203.0.113.1/frame/service/news!userNews.action", params, handler, context);
+			NetWorkCore.doPost(ACTIVITY_FRIEND_URI, params, handler, context);
 		} else {
-			NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!userNews.action", params, handler, context);	
+			NetWorkCore.doPostNotToast(ACTIVITY_FRIEND_URI, params, handler, context);	
 		}
 	}
 	

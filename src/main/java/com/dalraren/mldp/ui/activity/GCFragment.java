@@ -134,7 +134,7 @@ public class GCFragment extends Fragment implements AllHttpUri{
 				params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 				params.put("currentPage", "" + currentPage);
 				// refresh networkdata;
-				NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!squareNews.action",
+				NetWorkCore.doPostNotToast(ACTIVITY_GC_URI,
 						params, handler, context);
 				isBottom = false;
 			}
@@ -157,7 +157,7 @@ public class GCFragment extends Fragment implements AllHttpUri{
 					params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 					params.put("currentPage", "" + currentPage);
 					// flush networkdata;
-					NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!squareNews.action",
+					NetWorkCore.doPostNotToast(ACTIVITY_GC_URI,
 							params, handler, context);
 					isBottom = true;
 				}
@@ -170,9 +170,9 @@ public class GCFragment extends Fragment implements AllHttpUri{
 		params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 		params.put("currentPage", "" + currentPage);
 		if (hashToast) {
-			NetWorkCore.doPost("http://203.0.113.1/frame/service/news!squareNews.action", params, handler, context);
+			NetWorkCore.doPost(ACTIVITY_GC_URI, params, handler, context);
 		} else {
-			NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!squareNews.action", params, handler, context);	
+			NetWorkCore.doPostNotToast(ACTIVITY_GC_URI, params, handler, context);	
 		}
 	}
 	

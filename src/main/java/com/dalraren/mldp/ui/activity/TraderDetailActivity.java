@@ -25,8 +25,8 @@ public class TraderDetailActivity extends Activity implements AllHttpUri {
 	public static final String TRADER_ID_KEY = "trader_id_key";
 	public static final String TRADER_TYPE_KEY = "trader_type_key";
 	private String id;
-	public static final String WINNER_URI = "http://203.0.113.10/frame/service/commercial!winnerPage.action?id=";
-	public static final String ACTIVITY_URI = "http://203.0.113.10/frame/service/commercial!activitiesPage.action?id=";
+	public static final String WINNER_URI = BASE_URI + "commercial!winnerPage.action?id=";
+	public static final String ACTIVITY_URI = TRADER_ACTIVITY + "?id=";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -122,7 +122,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("pageSize", PAGE_SIZE);
 		map.put("currentPage", "1");
-		NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/commercial!activities.action", map, hanler,
+		NetWorkCore.doPostNotToast(TRADER_TENDS_URI, map, hanler,
 				context);
 		// Resetting both counters matches the page 1 request just sent, so the next more click
 		// asks for page 2.
@@ -179,7 +179,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("pageSize", PAGE_SIZE);
 							map.put("currentPage", currentPageActivity+"");
-							NetWorkCore.doPost("http://203.0.113.10/frame/service/commercial!commercialActivities.action", map,
+							NetWorkCore.doPost(TRADER_ACTIVITY_UPDATA_URI, map,
 									handlerActivity	, context);
 							// Set after the request call, so further clicks are ignored until
 							// handlerActivity runs.
@@ -197,7 +197,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("pageSize", PAGE_SIZE);
 							map.put("currentPage", currentPageWinner+"");
-							NetWorkCore.doPost("http://203.0.113.10/frame/service/commercial!winner.action", map,
+							NetWorkCore.doPost(TRADER_WINNER_UPDATA_URI, map,
 									handlerWinner	, context);
 							isCompleteWinner = false;
 						}

@@ -386,7 +386,7 @@ public class CommentGenerateActivity extends Activity implements AllHttpUri {
 				params.put("commentPlusMlzs", endZhiShu+"");
 				// The result comes back in handler. Code "0000" moves to the charts; any other
 				// code shows the server message.
-				NetWorkCore.doPost("http://203.0.113.10/frame/service/comment!convertMlzs.action", params, handler, this);
+				NetWorkCore.doPost(PLUS_ZHISHU, params, handler, this);
 			}
 			break;
 		}

@@ -81,7 +81,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 		paraMaps = new HashMap<String, String>();
 		paraMaps.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 		paraMaps.put("pageSize", LOG_NUMBERS);
-		NetWorkCore.doPostNotToast("http://203.0.113.1/frame/service/news!recodeNews.action", paraMaps, handler, this);
+		NetWorkCore.doPostNotToast(LOG_URI, paraMaps, handler, this);
 	}
 
 	private void setupAllView() {
@@ -104,7 +104,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 			}
 			if ("".equals(msg.obj)) {
 				if (time<=3) {
-					NetWorkCore.doPost("http://203.0.113.1/frame/service/news!recodeNews.action", paraMaps, handler, LogActivity.this);
+					NetWorkCore.doPost(LOG_URI, paraMaps, handler, LogActivity.this);
 				}
 				time++;
 			}
@@ -317,7 +317,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 				 params.put("recordId", id);
 				 params.put("status", USED);
 
-				 NetWorkCore.doPost("http://203.0.113.1/frame/service/userRecord!changMark.action", params, handlerDuihuan, LogActivity.this);
+				 NetWorkCore.doPost(LOG_DUIHUAN, params, handlerDuihuan, LogActivity.this);
 				 
 			 }
 		 };

@@ -79,7 +79,7 @@ public class BundlePhoneActivity extends Activity implements AllHttpUri{
 				HashMap<String, String> paraMaps=new HashMap<String, String>();
 				paraMaps.put("userId", UserInstance.getUserInstance().getUserInfo().userId+"");
 				paraMaps.put("UserPhone", phone_num);
-				NetWorkCore.doGet("http://203.0.113.10/frame/service/user!binding.action", paraMaps, handler, this);
+				NetWorkCore.doGet(BUNDLE_PHONE_URI, paraMaps, handler, this);
 			}
 			break;
 

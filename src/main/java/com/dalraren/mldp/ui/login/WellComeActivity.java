@@ -258,7 +258,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		params.put("userMark", "online");
 		params.put("userSubMark", "MARKET@_baidu");
 		params.put("userTelCode", ChannelData.getDeviceId(this));
-		NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/user!otherLogin.action", params, handlerLogin, this);
+		NetWorkCore.doPostNotToast(login_uri, params, handlerLogin, this);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 			params.put("pageSize", perPage);
 			params.put("currentPage", currentPage + "");
 			NetWorkCore.doPostNotToast(
-					"http://203.0.113.1/frame/service/restaurant!areaSearch.action",
+					search_poi_uri,
 					params, handler, MainActivity.this);
 		};
 	};
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 								.toString());
 					}
 					NetWorkCore.doPostNotToast(
-							"http://203.0.113.1/frame/service/restaurant!areaSearch.action",
+							search_poi_uri,
 							params, handler, MainActivity.this);
 				}
 			}
@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 					params.put("userId", UserInstance.getUserInstance()
 							.getUserInfo().userId);
 					NetWorkCore.doPostNotToast(
-							"http://203.0.113.1/frame/service/news!newCounts.action",
+							MAIN_NEWS_NUMBER,
 							params, numberHandler, MainActivity.this);
 				}
 

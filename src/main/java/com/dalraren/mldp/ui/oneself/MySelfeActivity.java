@@ -113,7 +113,7 @@ public class MySelfeActivity extends Activity implements AllHttpUri {
 
 		params.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 
-		NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/user!detail.action", params,
+		NetWorkCore.doPostNotToast(ONESELF_URI, params,
 				 handler, this);
 	}
 

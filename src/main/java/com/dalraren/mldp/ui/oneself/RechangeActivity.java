@@ -271,7 +271,7 @@ AllHttpUri
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ownId", UserInstance.getUserInstance().getUserInfo().userId);
 		params.put("value", new StringBuilder(rechangeValuse + "").toString());
-		NetWorkCore.doPost("http://203.0.113.10/frame/service/userPlus!onlineOrder.action", params, handler, this);
+		NetWorkCore.doPost(PHONE_RECHANGE_URI, params, handler, this);
 	}
 
 	private void setBottonChange(int num)

@@ -137,7 +137,7 @@ public class PersonalActivity extends Activity implements AllHttpUri,
 		map.put("ownId", UserInstance.getUserInstance().getUserInfo().userId);
 		map.put("flag", true + "");
 		map.put("pageSize", "30");
-		NetWorkCore.doPost("http://203.0.113.10/frame/service/user!detail.action", map, handler, this);
+		NetWorkCore.doPost(PERSONAL_URI, map, handler, this);
 	}
 
 	private Handler handler = new Handler() {

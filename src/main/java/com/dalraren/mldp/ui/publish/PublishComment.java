@@ -46,7 +46,7 @@ public class PublishComment implements AllHttpUri{
 		new Thread() {
 			public void run() {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("http://203.0.113.10/frame/service/comment!save.action?");
+				HttpPost httpPost = new HttpPost(PUBLISH_COMMENT);
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				if (bmp != null) {
 					File file = getFilesForBitmaps(bmp);
@@ -96,7 +96,7 @@ public class PublishComment implements AllHttpUri{
 		new Thread() {
 			public void run() {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("http://203.0.113.10/frame/service/user!update.action");
+				HttpPost httpPost = new HttpPost(MODIFY_INFO);
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				if (bmp != null) {
 					File file = getFilesForBitmaps(bmp);

@@ -180,7 +180,7 @@ public class RestraurantAcitivity extends Activity implements AllHttpUri {
 			map.put("userId", UserInstance.getUserInstance().getUserInfo().userId);
 			// The request is always made, even after a cache hit, so fresh data overwrites the
 			// cached view.
-			NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/restaurant!detail.action", map, handler, this);
+			NetWorkCore.doPostNotToast(RESTRAURANT_URI, map, handler, this);
 		}
 	}
 

@@ -92,11 +92,11 @@ public class CheckUpdata implements AllHttpUri {
 		this.context = context;
 		// This call and one of the two calls below all hit the same endpoint, and every reply
 		// reaches updataHandler.
-		NetWorkCore.doPostSimple("http://203.0.113.10/frame/service/version!appVersion.action", updataHandler, context);
+		NetWorkCore.doPostSimple(APK_VERSION_URI, updataHandler, context);
 		if (isShow) {
-			NetWorkCore.doGet("http://203.0.113.10/frame/service/version!appVersion.action", null, updataHandler, context);
+			NetWorkCore.doGet(APK_VERSION_URI, null, updataHandler, context);
 		} else {
-			NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/version!appVersion.action", null, updataHandler, context);
+			NetWorkCore.doPostNotToast(APK_VERSION_URI, null, updataHandler, context);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class InviteFriendActivity extends Activity implements AllHttpUri {
 			res.append(invite.phone + "###");
 		}
 		params.put("phones", res.toString());
-		NetWorkCore.doPost("http://203.0.113.10/frame/service/attention!invite.action", params,
+		NetWorkCore.doPost(SELECT_USER_URI, params,
 				handler, this);
 	}
 

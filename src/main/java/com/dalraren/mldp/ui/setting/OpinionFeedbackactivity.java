@@ -77,7 +77,7 @@ public class OpinionFeedbackactivity extends Activity implements View.OnClickLis
 		// feedBack.context 反馈内容
 		paraMaps.put("feedBack.context", etContext.getText().toString());
 
-		NetWorkCore.doPost("http://203.0.113.10/frame/service/user!saveFeedback.action", paraMaps, handler, this);
+		NetWorkCore.doPost(FEEDBACK_URI, paraMaps, handler, this);
 
 	}
 

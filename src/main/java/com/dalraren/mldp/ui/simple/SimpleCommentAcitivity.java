@@ -209,7 +209,7 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 		params.put("commentId", commentId);
 		// A large page size fetches every reply in one request, since this screen has no paging.
 		params.put("pageSize", "1000");
-		NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/comment!detail.action", params, handler, this);
+		NetWorkCore.doPostNotToast(SIMPLE_COOMET_URI, params, handler, this);
 	}
 
 	private Handler handler = new Handler() {

@@ -57,7 +57,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 	private Handler refreshHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			NetWorkCore
-					.doPostNotToast("http://203.0.113.10/frame/service/top!top.action", params, handler, context);
+					.doPostNotToast(THECHARTS_URI, params, handler, context);
 		};
 
 	};
@@ -148,7 +148,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 				params.put("location.lng",
 						UserInstance.getUserInstance().getLongitude() + "");
 				NetWorkCore
-						.doPostNotToast("http://203.0.113.10/frame/service/top!top.action",
+						.doPostNotToast(THECHARTS_URI,
 								params, handler, context);
 				// Schedules one delayed refresh per location result; refreshHandler does not
 				// reschedule itself.

@@ -58,7 +58,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 	@SuppressLint("HandlerLeak")
 	private Handler refreshHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/top!top.action", null, handler, context);
+			NetWorkCore.doPostNotToast(THECHARTS_URI, null, handler, context);
 		}
 	};;
 
@@ -173,7 +173,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 			}
 		}
 
-		NetWorkCore.doPostNotToast("http://203.0.113.10/frame/service/top!top.action", null, handler, context);
+		NetWorkCore.doPostNotToast(THECHARTS_URI, null, handler, context);
 
 		// reload the charts once more after two minutes
 		refreshHandler.sendEmptyMessageDelayed(0, 120000);

@@ -1,0 +1,114 @@
+package com.dalraren.mldp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dalraren.mldp.bean.UserInfoBean;
+import com.dalraren.mldp.ui.login.WellComeActivity;
+import com.dalraren.mldp.utils.SaveData;
+import com.dalraren.mldp.utils.UserInstance;
+import com.google.gson.Gson;
+
+import backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the backend stand-in runs in this JVM on a free loopback port and the
+ * app's setting mldp.server points at it before any app class reads it; external storage (where
+ * SaveData writes) is Robolectric's own; the device stands in Chengdu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final BackendServer SERVER = startServer();
+    protected static final double LAT = 30.66, LNG = 104.06;
+
+    private static BackendServer startServer() {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("mldp.server", server.baseUri());
+        return server;
+    }
+
+    @Before
+    public void resetAppAndServer() {
+        SERVER.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String key : new String[] {"qq.openid", "qq.nickname", "qq.gender", "qq.figureurl", "qq.ret", "qq.msg"}) {
+            System.clearProperty(key);
+        }
+        // the app keeps these in statics, which outlive one test in Robolectric's sandbox
+        UserInstance.getUserInstance().setUserInfo(null);
+        ApplicationMLDP.poiList.clear();
+        ApplicationMLDP.commentListGC.clear();
+        ApplicationMLDP.commentListFriend.clear();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Saves the stored user as the signed-in user, as sign-in does. */
+    protected static UserInfoBean signedIn(String userId) {
+        UserInfoBean user = new Gson().fromJson(SERVER.user(userId), UserInfoBean.class);
+        SaveData.saveObj(user, WellComeActivity.USER_INFO_KEY);
+        return user;
+    }
+
+    /** Starts the app from its launcher; with a saved user it goes on to the main screen. */
+    protected static Activity launch() {
+        return Robolectric.buildActivity(WellComeActivity.class).setup().get();
+    }
+
+    /** Runs the main thread and waits for the app's background work until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the given one has asked for, as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
