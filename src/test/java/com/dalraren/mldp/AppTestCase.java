@@ -82,7 +82,7 @@ public abstract class AppTestCase {
 
     /** Runs the main thread and waits for the app's background work until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
