@@ -128,7 +128,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 				// list entirely.
 				if (getCount()<5) {
 					removeHeaderView(headerView);
-					removeHeaderView(footerView);
+					removeFooterView(footerView);
 					setSelection(0);
 				}
 				isAllowRefresh = true;
