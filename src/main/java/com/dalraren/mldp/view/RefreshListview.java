@@ -474,10 +474,8 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 		int today = c.get(Calendar.DATE);
 		int month = c.get(Calendar.MONTH);
 		int oldDay = date.getDate();
-		// Only the day of the month is compared, so going back across a month boundary gives a
-		// negative difference and falls to the month-day form. For example, today the 1st and old
-		// date the 30th gives -29.
-		switch (today-oldDay) {
+		// Only a date of this year and month is shown as 今天/昨天/前天; any other is shown month-day.
+		switch (date.getYear() == c.get(Calendar.YEAR) - 1900 && date.getMonth() == month ? today-oldDay : -1) {
 		case 0:
 			dataString = "今天";
 			break;

@@ -104,6 +104,7 @@ public class PublishCommentActivity extends Activity {
 		restaurantInfo = (RestaurantInfoBean) intent.getSerializableExtra(RESTANURANT_INFO_KEY);
 		if (restaurantInfo == null) {
 			ShowToast.showException(this);
+			return;
 		}
 		tvName.setText(restaurantInfo.restaurantName);
 		tvAddress.setText(restaurantInfo.restaurantAddress);
