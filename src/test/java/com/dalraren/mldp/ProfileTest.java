@@ -29,7 +29,6 @@ import com.dalraren.mldp.utils.SaveData;
 import com.dalraren.mldp.utils.UserInstance;
 import com.dalraren.mldp.view.LookPhotosActivity;
 
-import backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
 
 /** My page, editing my profile, recharging with coins, another user's page and following. */
@@ -193,32 +190,19 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void rechargeWithoutPhoneBindsOneFirstAndComesBack() throws Exception {
-        setCoins("4", 600);
-        RechangeActivity screen = rechargeScreen("4");
+        RechangeActivity screen = rechargeScreen("7");
         screen.findViewById(R.id.phone_recharge_rmb5_btn).performClick();
         screen.findViewById(R.id.phone_recharge_confirm_btn).performClick();
         BundlePhoneActivity bind = next(screen, BundlePhoneActivity.class);
-        ((TextView) bind.findViewById(R.id.bundle_phone_et)).setText("13500000004");
+        ((TextView) bind.findViewById(R.id.bundle_phone_et)).setText("13500000007");
         bind.findViewById(R.id.bundle_phone_confirm_btn).performClick();
         waitUntil("bound", bind::isFinishing);
-        assertEquals("13500000004", stored("4", "userPhone"));
+        assertEquals("13500000007", stored("7", "userPhone"));
 
         RechangeActivity back = next(bind, RechangeActivity.class);
         confirm(back, R.id.phone_recharge_rmb5_btn).findViewById(R.id.confirm_to_pay_dialog_confirm_btn).performClick();
         waitUntil("recharged", () -> "充值成功,请注意查看短信！".equals(latestToast()));
-        assertEquals("100", stored("4", "userTotalMlb"));
-    }
-
-    /** No seeded user without a phone can pay a top-up: gives one coins in the stand-in's store. */
-    private static void setCoins(String userId, int coins) throws Exception {
-        Field store = BackendServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        Method user = store.getType().getDeclaredMethod("user", String.class);
-        user.setAccessible(true);
-        Object stored = user.invoke(store.get(SERVER), userId);
-        Field mlb = stored.getClass().getDeclaredField("userTotalMlb");
-        mlb.setAccessible(true);
-        mlb.setInt(stored, coins);
+        assertEquals("100", stored("7", "userTotalMlb"));
     }
 
     /** Opens a restaurant from the main list. */

@@ -23,7 +23,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void firstStartRegistersTheQqAccountAndAsksForAPhone() {
-        qqAccount("QQ-NEW-OPENID", "辣妹子", "女");
+        qqAccount("QQ-NEW-OPENID", "蜀南小妹", "女");
         System.setProperty("qq.figureurl", "http:\\/\\/qq.example\\/head.png");
         Activity welcome = launch();
         Intent next = tapQqEntry(welcome);
@@ -32,7 +32,7 @@ public class SignInTest extends AppTestCase {
         UserInfoBean saved = (UserInfoBean) SaveData.getObj(WellComeActivity.USER_INFO_KEY);
         JsonObject stored = SERVER.user(saved.userId);
         assertEquals("QQ-NEW-OPENID", stored.get("qqId").getAsString());
-        assertEquals("辣妹子", stored.get("userName").getAsString());
+        assertEquals("蜀南小妹", stored.get("userName").getAsString());
         assertEquals("g", stored.get("userGender").getAsString());
         assertEquals("http://qq.example/head.png", stored.get("userHead").getAsString());
         assertEquals("成都", stored.get("userGPSCity").getAsString()); // the device's location was sent
@@ -48,12 +48,12 @@ public class SignInTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
         assertEquals("1", ((UserInfoBean) SaveData.getObj(WellComeActivity.USER_INFO_KEY)).userId);
-        assertNull("no new user registered", SERVER.user("7"));
+        assertNull("no new user registered", SERVER.user("8"));
     }
 
     @Test
     public void qqAnswerWithAnotherRetShowsItsMessage() {
-        qqAccount("QQ-NEW-OPENID", "辣妹子", "女");
+        qqAccount("QQ-NEW-OPENID", "蜀南小妹", "女");
         System.setProperty("qq.ret", "100044");
         System.setProperty("qq.msg", "应用未通过审核");
         Activity welcome = launch();
@@ -62,7 +62,7 @@ public class SignInTest extends AppTestCase {
 
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertNull(SaveData.getObj(WellComeActivity.USER_INFO_KEY));
-        assertNull(SERVER.user("7"));
+        assertNull(SERVER.user("8"));
     }
 
     @Test
