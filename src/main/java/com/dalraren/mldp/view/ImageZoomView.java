@@ -39,6 +39,20 @@ public class ImageZoomView extends View implements Observer {
 		invalidate();
 	}
 
+	/** 缩放为1时图片在视图中显示的宽和高（拖动时把手指移动换算为平移） */
+	public float getFitWidth() {
+		return bitmap == null ? getWidth() : bitmap.getWidth() / fit();
+	}
+
+	public float getFitHeight() {
+		return bitmap == null ? getHeight() : bitmap.getHeight() / fit();
+	}
+
+	// 缩放为1时图片适应视图，此时每个视图像素对应的图片像素数
+	private float fit() {
+		return Math.max((float) bitmap.getWidth() / getWidth(), (float) bitmap.getHeight() / getHeight());
+	}
+
 	@Override
 	public void update(Observable observable, Object data) {
 		invalidate();
@@ -51,8 +65,7 @@ public class ImageZoomView extends View implements Observer {
 		}
 		int viewW = getWidth(), viewH = getHeight();
 		int bmpW = bitmap.getWidth(), bmpH = bitmap.getHeight();
-		// 缩放为1时图片适应视图，此时每个视图像素对应的图片像素数
-		float fit = Math.max((float) bmpW / viewW, (float) bmpH / viewH);
+		float fit = fit();
 		float perPixel = fit / state.getZoom();
 		float centerX = state.getPanX() * bmpW, centerY = state.getPanY() * bmpH;
 		rectSrc.set(Math.round(centerX - viewW * perPixel / 2), Math.round(centerY - viewH * perPixel / 2),

@@ -39,8 +39,8 @@ public class SimpleZoomListener implements View.OnTouchListener {
 				}
 				lastSpacing = spacing;
 			} else {
-				float dx = (event.getX() - lastX) / v.getWidth();
-				float dy = (event.getY() - lastY) / v.getHeight();
+				float dx = (event.getX() - lastX) / ((ImageZoomView) v).getFitWidth();
+				float dy = (event.getY() - lastY) / ((ImageZoomView) v).getFitHeight();
 				// 手指向右拖，图片跟着向右，视图中心对应的图片位置向左
 				state.setPanX(state.getPanX() - dx / state.getZoom());
 				state.setPanY(state.getPanY() - dy / state.getZoom());
