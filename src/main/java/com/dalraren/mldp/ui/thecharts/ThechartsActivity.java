@@ -65,15 +65,13 @@ public class ThechartsActivity extends FragmentActivity implements AllHttpUri {
 		btnArea.setOnClickListener(onclickTile());
 		btnAll.setOnClickListener(onclickTile());
 		
-		// Both fragments are added with tags, without a container. Then the area fragment is put
-		// into the content frame. The replace comes after the adds so that the area tab is the one
-		// on screen.
+		// The area fragment is added with a tag, without a container, then put into the content
+		// frame. The nationwide fragment is put into the frame only when its tab is chosen.
 		manager = getSupportFragmentManager();
 		areaFragment = new AreaThechartsFragment();
 		nationwideFragment = new NationwideThechartsFragment();
 		FragmentTransaction trans = manager.beginTransaction();
 		trans.add(areaFragment, "areaFragment");
-		trans.add(nationwideFragment, "nationwideFragment");
 		trans.replace(R.id.thecharts_content_frame, areaFragment);
 		trans.commit();
 	}
