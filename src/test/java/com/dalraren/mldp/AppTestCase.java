@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 
 import backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,17 @@ public abstract class AppTestCase {
         here.setLongitude(LNG);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Lets the app's requests of this test end and their answers land here, not in the next test. */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("com.dalraren.mldp.")) {
+                t.join(20000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Saves the stored user as the signed-in user, as sign-in does. */
