@@ -11,6 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalraren.mldp.bean.UserInfoBean;
 import com.dalraren.mldp.ui.login.WellComeActivity;
@@ -29,6 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,6 +128,40 @@ public abstract class AppTestCase {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A call straight to the stand-in, as another device would make it; answers the reply's text. */
+    protected static String serverCall(String pathAndQuery) throws IOException {
+        try (InputStream in = new URL(SERVER.baseUri() + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The visible, non-empty texts of a view, in layout order. */
+    protected static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = texts(((ViewGroup) v).getChildAt(i));
+            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
+        }
+        return sb.toString();
+    }
+
+    /** Drags a finger slowly over the list: at its end upwards (load more), at its top downwards (refresh). */
+    protected static void drag(ListView list, boolean atEnd) {
+        list.setSelection(atEnd ? list.getCount() - 1 : 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int from = atEnd ? 300 : 50, to = atEnd ? 100 : 350, x = list.getWidth() / 2;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String latestToast() {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalraren.mldp.ui.main.MainActivity;
 import com.dalraren.mldp.ui.simple.SimpleCommentAcitivity;
@@ -25,8 +24,6 @@ import com.dalraren.mldp.ui.thecharts.ThechartsActivity;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 public class ChartsTest extends AppTestCase {
@@ -83,7 +80,7 @@ public class ChartsTest extends AppTestCase {
         MainActivity main = mainScreen();
         ThechartsActivity charts = openCharts(main);
         chartOf(charts, "吃货老李");
-        serverCall("comment!convertMlzs.action?commentId=1002&commentPlusMlzs=40"); // now 18+40
+        assertTrue(serverCall("comment!convertMlzs.action?commentId=1002&commentPlusMlzs=40").contains("\"0000\"")); // now 18+40
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         String top = texts(chartOf(charts, "麻辣小王 麻婆豆腐").getAdapter().getView(0, null, null));
         assertTrue(top, top.startsWith("第一名 麻辣小王 麻婆豆腐麻得过瘾，米饭多吃了两碗。 0 18+40 第二名 川妹子 "));
@@ -131,18 +128,6 @@ public class ChartsTest extends AppTestCase {
         return null;
     }
 
-    /** The visible texts of a view, in layout order. */
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = texts(((ViewGroup) v).getChildAt(i));
-            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
-        }
-        return sb.toString();
-    }
-
     private static int rankIcon(View row) {
         ImageView iv = row.findViewById(R.id.thechart_item_rank_number_iv);
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
@@ -155,12 +140,5 @@ public class ChartsTest extends AppTestCase {
         here.setTime(System.currentTimeMillis());
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
-    /** What another device does meanwhile, straight to the stand-in. */
-    private static void serverCall(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(SERVER.baseUri() + pathAndQuery).openStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"0000\""));
-        }
     }
 }

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 public class MainScreenTest extends AppTestCase {
@@ -141,14 +137,14 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(View.VISIBLE, dot.getVisibility());
 
         for (int i = 0; i < 18; i++) {
-            call("comment!save.action?commentUser.userId=2&commentRestaurantId=101&commentContext=" + i);
+            serverCall("comment!save.action?commentUser.userId=2&commentRestaurantId=101&commentContext=" + i);
         }
         controller.pause().resume();
         waitUntil("capped count", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("20", badge.getText().toString());
 
-        call("news!userNews.action?userId=1");
-        call("news!recodeNews.action?userId=1");
+        serverCall("news!userNews.action?userId=1");
+        serverCall("news!recodeNews.action?userId=1");
         controller.pause().resume();
         waitUntil("log dot hidden", () -> dot.getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -251,31 +247,9 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags a finger slowly over the list: at its end upwards (load more), at its top downwards (refresh). */
-    private static void drag(ListView list, boolean atEnd) {
-        list.setSelection(atEnd ? list.getCount() - 1 : 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        int from = atEnd ? 300 : 50, to = atEnd ? 100 : 350, x = list.getWidth() / 2;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A call to the stand-in as another client would make it (another user's comment, the feeds read). */
-    private static void call(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(SERVER.baseUri() + pathAndQuery).openStream()) {
-            in.readAllBytes();
-        }
     }
 }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.dalraren.mldp.ui.log.LogActivity;
 import com.dalraren.mldp.ui.main.MainActivity;
@@ -96,15 +94,4 @@ public class NewsLogTest extends AppTestCase {
         return shadowOf(((ImageView) row.findViewById(R.id.log_item_sex_iv)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The visible, non-empty texts of a view, in layout order. */
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().toString().trim();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = texts(((ViewGroup) v).getChildAt(i));
-            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
-        }
-        return sb.toString();
-    }
 }

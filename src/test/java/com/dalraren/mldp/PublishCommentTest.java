@@ -161,7 +161,7 @@ public class PublishCommentTest extends AppTestCase {
         assertEquals("麻辣币:0", text(result, R.id.comment_generate_mlb_tv));
 
         // meanwhile one coin goes on the same comment from elsewhere, so the 40 asked for are short
-        new URL(SERVER.baseUri() + "comment!convertMlzs.action?commentId=1016&commentPlusMlzs=1").openStream().close();
+        serverCall("comment!convertMlzs.action?commentId=1016&commentPlusMlzs=1");
         result.findViewById(R.id.comment_generate_complete_btn).performClick();
         waitUntil("the refusal", () -> String.valueOf(latestToast()).startsWith("麻辣币不足"));
         assertFalse(result.isFinishing());
