@@ -12,7 +12,7 @@ import com.dalraren.mldp.view.RefreshListview;
  */
 public class StaticMethod {
 	/** 用户等级名称，第1级起 **/
-	private static final String[] GRADES = { "初出茅庐", "麻辣小学生", "麻辣初中生",
+	public static final String[] GRADES = { "初出茅庐", "麻辣小学生", "麻辣初中生",
 			"麻辣高中生", "麻辣大学生", "麻辣硕士生", "麻辣博士生" };
 
 	/** 毫秒时间显示为 今天/昨天/前天/几月几 **/

@@ -201,7 +201,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 		linearContent.addView(view);
 	}
 	// 系统升级
-	private String[]  strsLevel={"初出茅庐","麻辣小学生","麻辣初中生","麻辣高中生","麻辣大学生","麻辣硕士生","麻辣博士生"};
+	private String[]  strsLevel=StaticMethod.GRADES;
 
 	private void setupPromoteOrThecharts(String context,int baseType ,int type ,CreateTime time){
 		View view=LayoutInflater.from(this).inflate(R.layout.view_log_item_system, null);
