@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import com.dalraren.mldp.ui.publish.PublishCommentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class ActivityScreenTest extends AppTestCase {
@@ -146,8 +143,7 @@ public class ActivityScreenTest extends AppTestCase {
     }
 
     private static ActivityController<ActivityActivity> open(String userId) {
-        signedIn(userId);
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen(userId);
         main.findViewById(R.id.main_activity_iv).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(ActivityActivity.class, intent).setup();
@@ -163,16 +159,7 @@ public class ActivityScreenTest extends AppTestCase {
         return screen.findViewById(R.id.activity_listview);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static int background(ActivityActivity screen, int id) {
         return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static void offline() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 }

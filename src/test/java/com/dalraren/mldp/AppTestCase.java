@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalraren.mldp.bean.UserInfoBean;
 import com.dalraren.mldp.ui.login.WellComeActivity;
+import com.dalraren.mldp.ui.main.MainActivity;
 import com.dalraren.mldp.utils.SaveData;
 import com.dalraren.mldp.utils.UserInstance;
 import com.google.gson.Gson;
@@ -69,14 +71,25 @@ public abstract class AppTestCase {
         ApplicationMLDP.poiList.clear();
         ApplicationMLDP.commentListGC.clear();
         ApplicationMLDP.commentListFriend.clear();
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        placeDevice(LAT, LNG);
+    }
+
+    /** Gives the device a fresh network fix at the given place. */
+    protected static void placeDevice(double lat, double lng) {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Takes the device's network away. */
+    protected static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Lets the app's requests of this test end and their answers land here, not in the next test. */
@@ -100,6 +113,12 @@ public abstract class AppTestCase {
     /** Starts the app from its launcher; with a saved user it goes on to the main screen. */
     protected static Activity launch() {
         return Robolectric.buildActivity(WellComeActivity.class).setup().get();
+    }
+
+    /** Signs the user in and starts the app up to its main screen. */
+    protected static MainActivity mainScreen(String userId) {
+        signedIn(userId);
+        return next(launch(), MainActivity.class);
     }
 
     /** Runs the main thread and waits for the app's background work until the condition holds. */
@@ -135,6 +154,19 @@ public abstract class AppTestCase {
         try (InputStream in = new URL(SERVER.baseUri() + pathAndQuery).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The list's row at the position, headers counted. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** The visible, non-empty texts of a view, in layout order. */

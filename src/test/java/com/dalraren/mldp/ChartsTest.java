@@ -6,11 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +26,7 @@ public class ChartsTest extends AppTestCase {
 
     @Test
     public void areaChartRanksTheCityAndARowOpensItsComment() {
-        ThechartsActivity charts = openCharts(mainScreen());
+        ThechartsActivity charts = openCharts(mainScreen("1"));
         ListView list = chartOf(charts, "吃货老李");
         ListAdapter rows = list.getAdapter();
         assertEquals(1 + 9, rows.getCount()); // the top three's header + the other Chengdu comments
@@ -52,7 +48,7 @@ public class ChartsTest extends AppTestCase {
 
     @Test
     public void nationwideTabShowsItsChartInsideTheFrameAndBack() {
-        ThechartsActivity charts = openCharts(mainScreen());
+        ThechartsActivity charts = openCharts(mainScreen("1"));
         chartOf(charts, "吃货老李");
         charts.findViewById(R.id.thecharts_all_btn).performClick();
         ListView list = chartOf(charts, "山城棒棒");
@@ -68,7 +64,7 @@ public class ChartsTest extends AppTestCase {
     @Test
     public void emptyAreaChartAsksForTheFirstComment() {
         placeDevice(34.26, 108.94); // Xi'an: nobody has commented there yet
-        ThechartsActivity charts = openCharts(mainScreen());
+        ThechartsActivity charts = openCharts(mainScreen("1"));
         waitUntil("the empty chart's toast", () -> "你所在的城市还没有人进入排行榜,快去发表评论吧！".equals(latestToast()));
         ListView list = chartList(charts.findViewById(R.id.thecharts_content_frame));
         assertNull(list.getAdapter());
@@ -77,7 +73,7 @@ public class ChartsTest extends AppTestCase {
 
     @Test
     public void areaChartReloadsAfterTwoMinutesAndIsKeptForTheNextVisit() throws Exception {
-        MainActivity main = mainScreen();
+        MainActivity main = mainScreen("1");
         ThechartsActivity charts = openCharts(main);
         chartOf(charts, "吃货老李");
         assertTrue(serverCall("comment!convertMlzs.action?commentId=1002&commentPlusMlzs=40").contains("\"0000\"")); // now 18+40
@@ -87,18 +83,12 @@ public class ChartsTest extends AppTestCase {
         charts.onBackPressed();
         assertTrue(charts.isFinishing());
 
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         charts = openCharts(main);
         waitUntil("the failed reload", () -> "抱歉，数据异常！".equals(latestToast()));
         ListView kept = chartList(charts.findViewById(R.id.thecharts_content_frame));
         assertTrue(texts(kept.getAdapter().getView(0, null, kept)).startsWith("第一名 麻辣小王 麻婆豆腐"));
         assertEquals(1 + 9, kept.getAdapter().getCount());
-    }
-
-    private static MainActivity mainScreen() {
-        signedIn("1");
-        return next(launch(), MainActivity.class);
     }
 
     private ThechartsActivity openCharts(MainActivity main) {
@@ -133,12 +123,4 @@ public class ChartsTest extends AppTestCase {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
-    private static void placeDevice(double lat, double lng) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
 }

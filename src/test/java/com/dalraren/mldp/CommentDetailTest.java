@@ -181,8 +181,7 @@ public class CommentDetailTest extends AppTestCase {
 
     /** Signs in, starts the app and opens the activity screen (friends' feed first). */
     private static ActivityActivity feed(String userId) {
-        signedIn(userId);
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen(userId);
         main.findViewById(main_activity_iv).performClick();
         return next(main, ActivityActivity.class);
     }
@@ -214,8 +213,7 @@ public class CommentDetailTest extends AppTestCase {
 
     /** Newest row of the user's log, opened from the main screen. */
     private static View firstLogRow(String userId) {
-        signedIn(userId);
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen(userId);
         main.findViewById(main_log_iv).performClick();
         LogActivity log = next(main, LogActivity.class);
         ViewGroup rows = log.findViewById(log_content_linear);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +32,6 @@ import com.dalraren.mldp.ui.thecharts.ThechartsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +42,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void nearbyListPagesToTheEndAndRowsOpenTheRestaurantAndComment() {
-        MainActivity main = mainOf("1");
+        MainActivity main = mainScreen("1");
         ListView list = poiList(main);
         waitUntil("nearby list", () -> list.getCount() == 22);
         assertRow(list, 1, "老码头火锅", "成都市人民南路二段18号", "120m", "1");
@@ -70,12 +67,12 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void keptListShowsAtOnceOnNextStartAndPullingDownRefreshesIt() {
-        ListView first = poiList(mainOf("1"));
+        ListView first = poiList(mainScreen("1"));
         waitUntil("nearby list", () -> first.getCount() == 22);
         drag(first, true);
         waitUntil("page 2", () -> first.getCount() == 33);
 
-        ListView list = poiList(mainOf("1"));
+        ListView list = poiList(mainScreen("1"));
         assertEquals(33, list.getCount());
         drag(list, false);
         waitUntil("refreshed list", () -> list.getCount() == 22);
@@ -84,16 +81,15 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void offlineFirstStartSaysSoAndLeavesNoFooter() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ListView list = poiList(mainOf("1"));
+        offline();
+        ListView list = poiList(mainScreen("1"));
         waitUntil("network message", () -> ShadowToast.showedToast("网络不给力"));
         assertEquals(0, list.getCount());
     }
 
     @Test
     public void searchShowsOnlyMatchesAndLoadMoreKeepsTheKeyword() {
-        MainActivity main = mainOf("1");
+        MainActivity main = mainScreen("1");
         ListView list = poiList(main);
         waitUntil("nearby list", () -> list.getCount() == 22);
         EditText field = main.findViewById(R.id.main_tile_et);
@@ -152,7 +148,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void drawerOpensWithItsRowsAndRowsAndBottomButtonsOpenTheirScreens() {
-        MainActivity main = mainOf("1");
+        MainActivity main = mainScreen("1");
         ListView drawer = main.findViewById(R.id.main_more_listview);
         main.findViewById(R.id.main_more_iv).performClick();
         int open = (int) (ApplicationMLDP.screenWidth * 0.8);
@@ -189,7 +185,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void backOnceWarnsAndTwiceWithinTwoSecondsClosesEveryScreen() {
-        MainActivity main = mainOf("1");
+        MainActivity main = mainScreen("1");
         back(main);
         assertEquals("再按一次退出!", latestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -201,10 +197,6 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(main.isFinishing());
     }
 
-    private static MainActivity mainOf(String userId) {
-        return controllerOf(userId).get();
-    }
-
     private static ActivityController<MainActivity> controllerOf(String userId) {
         signedIn(userId);
         Intent intent = shadowOf(launch()).getNextStartedActivity();
@@ -214,10 +206,6 @@ public class MainScreenTest extends AppTestCase {
 
     private static ListView poiList(Activity main) {
         return main.findViewById(R.id.main_poi_listviews);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static String rowText(ListView list, int position, int id) {

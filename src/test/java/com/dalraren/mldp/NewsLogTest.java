@@ -38,8 +38,7 @@ public class NewsLogTest extends AppTestCase {
 
     @Test
     public void logShowsMyRecordsNewestFirstAndARowOpensItsComment() {
-        signedIn("1");
-        LogActivity log = openLog(next(launch(), MainActivity.class));
+        LogActivity log = openLog(mainScreen("1"));
         LinearLayout rows = log.findViewById(R.id.log_content_linear);
         waitUntil("the log", () -> rows.getChildCount() == 6);
         assertEquals("中奖消息 12月16 15:00 恭喜您在“老码头火锅冬至吃火锅”活动中获得一等奖：双人火锅套餐一份 兑换",
@@ -65,8 +64,7 @@ public class NewsLogTest extends AppTestCase {
 
     @Test
     public void redeemedPrizeStaysRedeemedOnTheNextLoad() {
-        signedIn("1");
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen("1");
         LogActivity log = openLog(main);
         LinearLayout rows = log.findViewById(R.id.log_content_linear);
         waitUntil("the log", () -> rows.getChildCount() == 6);

@@ -44,18 +44,13 @@ public class ProfileTest extends AppTestCase {
     private MainActivity main;
     private ActivityController<MySelfeActivity> myPage; // resumed on return
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String stored(String userId, String field) {
         return SERVER.user(userId).get(field).getAsString();
     }
 
     /** Signs in, starts the app, opens my page from the main screen. */
     private MySelfeActivity myPage(String userId) {
-        signedIn(userId);
-        main = next(launch(), MainActivity.class);
+        main = mainScreen(userId);
         main.findViewById(R.id.main_onself_iv).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MySelfeActivity.class.getName(), intent.getComponent().getClassName());

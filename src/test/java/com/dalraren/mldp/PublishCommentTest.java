@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalraren.mldp.ui.generate.CommentGenerateActivity;
 import com.dalraren.mldp.ui.main.MainActivity;
@@ -34,14 +33,9 @@ import java.net.URL;
 
 public class PublishCommentTest extends AppTestCase {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Signs the user in and taps the say icon of the main list's nearest row (restaurant 101). */
     private static PublishCommentActivity publishScreen(String userId) {
-        signedIn(userId);
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen(userId);
         waitUntil("the restaurants nearby", () -> !ApplicationMLDP.poiList.isEmpty());
         ListView poi = main.findViewById(R.id.main_poi_listviews);
         poi.getAdapter().getView(1, null, poi).findViewById(R.id.poi_item_say_iv).performClick();

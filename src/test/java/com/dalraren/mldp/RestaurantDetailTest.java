@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalraren.mldp.ui.main.MainActivity;
 import com.dalraren.mldp.ui.publish.PublishCommentActivity;
@@ -19,18 +17,9 @@ import org.robolectric.Robolectric;
 
 public class RestaurantDetailTest extends AppTestCase {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void mainListRowOpensRestaurantWithFriendsAndOthersComments() {
-        signedIn("2"); // follows user 1, who wrote the comment on restaurant 101
-        MainActivity main = next(launch(), MainActivity.class);
+        MainActivity main = mainScreen("2"); // follows user 1, who wrote the comment on restaurant 101
         waitUntil("the restaurants nearby", () -> !ApplicationMLDP.poiList.isEmpty());
         ListView poi = main.findViewById(R.id.main_poi_listviews);
         poi.getAdapter().getView(1, null, poi).performClick(); // the nearest row, under the list header

@@ -117,7 +117,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void aboutAndAgreementFromSettings() {
-        MainActivity main = mainScreen();
+        MainActivity main = mainScreen("1");
         ListView drawer = main.findViewById(R.id.main_more_listview);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
         SettingActivity setting = next(main, SettingActivity.class);
@@ -163,11 +163,11 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void mainChecksSilentlyOnFirstRunAndWeekly() {
         installedVersion(0);
-        MainActivity main = mainScreen();
+        MainActivity main = mainScreen("1");
         waitUntil("the first-run check", () -> updateDialogs() == 1);
         main.finish();
 
-        MainActivity again = mainScreen();
+        MainActivity again = mainScreen("1");
         long until = System.currentTimeMillis() + 1500;
         waitUntil("the main screen's background work", () -> System.currentTimeMillis() > until);
         assertEquals("checked again within the week", 1, updateDialogs());
@@ -175,14 +175,14 @@ public class SettingsTest extends AppTestCase {
                 .putLong("time", System.currentTimeMillis() - 8 * 86400000L).commit();
         again.finish();
 
-        mainScreen();
+        mainScreen("1");
         waitUntil("the weekly check", () -> updateDialogs() >= 2);
         assertEquals(2, updateDialogs());
     }
 
     @Test
     public void feedbackFromDrawer() {
-        MainActivity main = mainScreen();
+        MainActivity main = mainScreen("1");
         ListView drawer = main.findViewById(R.id.main_more_listview);
         drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
         OpinionFeedbackactivity feedback = next(main, OpinionFeedbackactivity.class);
@@ -211,11 +211,6 @@ public class SettingsTest extends AppTestCase {
         Activity other = Robolectric.buildActivity(OpinionFeedbackactivity.class).setup().get();
         other.findViewById(R.id.opinion_feedback_activity_back_btn).performClick();
         assertTrue(other.isFinishing());
-    }
-
-    private static MainActivity mainScreen() {
-        signedIn("1");
-        return next(launch(), MainActivity.class);
     }
 
     private static Button row(ListView list, int position, String name, String phone, String button) {
