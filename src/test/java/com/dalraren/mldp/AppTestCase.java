@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -194,6 +195,29 @@ public abstract class AppTestCase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x, to, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps with a finger at the middle of the view where it stands on the screen, as a user would. */
+    protected static void tap(View at) {
+        int[] xy = new int[2];
+        at.getLocationInWindow(xy);
+        float x = xy[0] + at.getWidth() / 2f, y = xy[1] + at.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        at.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        at.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first word shown inside the view, at the word's place. */
+    protected static void tap(View in, String word) {
+        ArrayList<View> shown = new ArrayList<>();
+        in.findViewsWithText(shown, word, View.FIND_VIEWS_WITH_TEXT);
+        if (shown.isEmpty()) fail("no " + word + " on the screen");
+        tap(shown.get(0));
+    }
+
+    protected static void tap(Activity screen, String word) {
+        tap(screen.getWindow().getDecorView(), word);
     }
 
     protected static String latestToast() {

@@ -47,6 +47,10 @@ public class MainScreenTest extends AppTestCase {
         waitUntil("nearby list", () -> list.getCount() == 22);
         assertRow(list, 1, "老码头火锅", "成都市人民南路二段18号", "120m", "1");
         assertRow(list, 7, "夫妻肺片", "成都市总府路23号", "1.2km", "0");
+        tap(list.getChildAt(3 - list.getFirstVisiblePosition()), "我要说");
+        Intent say = shadowOf(main).getNextStartedActivity();
+        assertEquals(PublishCommentActivity.class.getName(), say.getComponent().getClassName());
+        assertEquals("103", ((RestaurantInfoBean) say.getSerializableExtra("restaurant_info_key")).restaurantId);
 
         drag(list, true);
         waitUntil("page 2", () -> list.getCount() == 33);
@@ -59,10 +63,6 @@ public class MainScreenTest extends AppTestCase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(RestraurantAcitivity.class.getName(), open.getComponent().getClassName());
         assertEquals("102", ((RestaurantInfoBean) open.getSerializableExtra("restraurant_key")).restaurantId);
-        row(list, 3).findViewById(R.id.poi_item_say_iv).performClick();
-        Intent say = shadowOf(main).getNextStartedActivity();
-        assertEquals(PublishCommentActivity.class.getName(), say.getComponent().getClassName());
-        assertEquals("103", ((RestaurantInfoBean) say.getSerializableExtra("restaurant_info_key")).restaurantId);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MainScreenTest extends AppTestCase {
     public void drawerOpensWithItsRowsAndRowsAndBottomButtonsOpenTheirScreens() {
         MainActivity main = mainScreen("1");
         ListView drawer = main.findViewById(R.id.main_more_listview);
-        main.findViewById(R.id.main_more_iv).performClick();
+        tap(main, "菜单");
         int open = (int) (ApplicationMLDP.screenWidth * 0.8);
         waitUntil("drawer open", () -> drawer.getLayoutParams().width == open);
         String[] names = {"返回首页", "麻辣小王", "设置", "意见反馈", "退出"};
@@ -165,7 +165,7 @@ public class MainScreenTest extends AppTestCase {
                 assertEquals(icons[i], shadowOf(icon.getBackground()).getCreatedFromResId());
             }
         }
-        main.findViewById(R.id.main_more_iv).performClick();
+        tap(main, "菜单");
         waitUntil("drawer closed", () -> drawer.getLayoutParams().width == 0);
 
         Class<?>[] screens = {PersonalActivity.class, SettingActivity.class, OpinionFeedbackactivity.class};

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -219,7 +220,7 @@ public class ProfileTest extends AppTestCase {
         signedIn("1");
         Activity welcome = launch();
         main = next(welcome, MainActivity.class);
-        main.findViewById(R.id.main_more_iv).performClick();
+        tap(main, "菜单");
         shadowOf((ListView) main.findViewById(R.id.main_more_listview)).performItemClick(1); // no user id
         PersonalActivity mine = next(main, PersonalActivity.class);
         waitUntil("my own page", () -> text(mine, R.id.personal_main_user_name_tv).equals("麻辣小王"));
@@ -239,19 +240,22 @@ public class ProfileTest extends AppTestCase {
         assertEquals(":300", text(page, R.id.persinal_main_value_tv));
         assertEquals(1, ((ListView) page.findViewById(R.id.personal_main_listview)).getAdapter().getCount());
 
-        View follow = page.findViewById(R.id.personal_mainpage_jiaren_btn);
-        follow.performClick();
+        Button follow = page.findViewById(R.id.personal_mainpage_jiaren_btn);
+        assertEquals("", follow.getText().toString()); // its word is in its picture
+        assertEquals(R.drawable.care_friend, shadowOf(follow.getBackground()).getCreatedFromResId());
+        tap(follow);
         waitUntil("followed", () -> "添加好友成功".equals(latestToast()));
+        assertEquals(R.drawable.care_friend_complete, shadowOf(follow.getBackground()).getCreatedFromResId());
         assertTrue(SERVER.user("1").get("attentions").toString().contains("\"4\""));
         assertEquals("1", text(restaurant("110"), R.id.restraurant_friend_count_tv));
-        follow.performClick();
+        tap(follow);
         waitUntil("unfollowed", () -> "解除好友成功".equals(latestToast()));
         assertFalse(SERVER.user("1").get("attentions").toString().contains("\"4\""));
 
         waitUntil("big head", () -> page.findViewById(R.id.personal_main_head_iv).hasOnClickListeners());
         page.findViewById(R.id.personal_main_head_iv).performClick();
         next(page, LookPhotosActivity.class);
-        page.findViewById(R.id.personal_mainpage_back).performClick();
+        tap(page, "返回");
         assertTrue(page.isFinishing());
     }
 }

@@ -38,7 +38,7 @@ public class PublishCommentTest extends AppTestCase {
         MainActivity main = mainScreen(userId);
         waitUntil("the restaurants nearby", () -> !ApplicationMLDP.poiList.isEmpty());
         ListView poi = main.findViewById(R.id.main_poi_listviews);
-        poi.getAdapter().getView(1, null, poi).findViewById(R.id.poi_item_say_iv).performClick();
+        tap(poi.getChildAt(1 - poi.getFirstVisiblePosition()), "我要说");
         return next(main, PublishCommentActivity.class);
     }
 

@@ -125,7 +125,7 @@ public class SettingsTest extends AppTestCase {
         AboutHomeActivity about = next(setting, AboutHomeActivity.class);
         about.findViewById(R.id.about_home_xieyi).performClick();
         AboutActivity agreement = next(about, AboutActivity.class);
-        agreement.findViewById(R.id.about_back_iv).performClick();
+        tap(agreement, "返回");
         assertTrue(agreement.isFinishing());
         about.findViewById(R.id.about_back_home_iv).performClick();
         assertTrue(about.isFinishing());
