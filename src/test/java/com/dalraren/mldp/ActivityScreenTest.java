@@ -1,10 +1,14 @@
 package com.dalraren.mldp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import com.dalraren.mldp.ui.publish.PublishCommentActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class ActivityScreenTest extends AppTestCase {
 
@@ -46,6 +51,10 @@ public class ActivityScreenTest extends AppTestCase {
         ListView kept = open("1").get().findViewById(R.id.activity_listview);
         assertEquals(1 + 10 + 1, kept.getCount());
         assertTrue(texts(row(kept, 1)).contains(" new "));
+        ShadowToast.reset();
+        drag(kept, false); // the refresh fails, and the header does not stay loading
+        waitUntil("the failed refresh", () -> "下拉可刷新".equals(text(row(kept, 0), R.id.header_my_flush_tv)));
+        assertTrue(ShadowToast.showedToast("没有可用的网络,请检查网络连接!"));
     }
 
     @Test
@@ -99,7 +108,13 @@ public class ActivityScreenTest extends AppTestCase {
         assertEquals(4, wins.getCount());
         assertEquals("钟水饺试吃获奖名单 查看", texts(row(wins, 0)));
 
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        offline();
         screen.findViewById(R.id.trader_trends_activity_more_tv).performClick();
+        waitUntil("the failed page", () -> "抱歉，数据异常！".equals(latestToast()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        screen.findViewById(R.id.trader_trends_activity_more_tv).performClick(); // page 2 again
         waitUntil("page 2 of activities", () -> acts.getCount() == 6);
         assertEquals("冬至吃火锅，评论赢套餐 12月1-12月22", texts(row(acts, 5)));
         screen.findViewById(R.id.trader_trends_activity_more_tv).performClick();
@@ -122,10 +137,15 @@ public class ActivityScreenTest extends AppTestCase {
         waitUntil("page 1 of both", () -> acts.getAdapter() != null && wins.getAdapter() != null);
 
         row(acts, 1).findViewById(R.id.trader_item_activity_detail_img_linear).performClick();
-        TraderDetailActivity detail = next(screen, TraderDetailActivity.class);
-        String url = shadowOf((WebView) detail.findViewById(R.id.trader_detail_main_webview)).getLastLoadedUrl();
+        ActivityController<TraderDetailActivity> page = Robolectric.buildActivity(TraderDetailActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        WebView web = page.get().findViewById(R.id.trader_detail_main_webview);
+        String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(SERVER.baseUri() + "commercial!activitiesPage.action?id=4", url);
         assertTrue(serverCall(url.substring(SERVER.baseUri().length())).contains("串串香吃到饱"));
+        page.pause().stop().restart().start().resume(); // home key, then back to the app
+        assertFalse(page.get().isFinishing());
+        assertFalse(shadowOf(web).wasDestroyCalled());
 
         row(acts, 1).findViewById(R.id.trader_item_activity_detail_linear).performClick();
         waitUntil("the restaurant", () -> shadowOf(screen).peekNextStartedActivity() != null);

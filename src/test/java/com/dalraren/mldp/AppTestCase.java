@@ -27,6 +27,8 @@ import com.dalraren.mldp.utils.UserInstance;
 import com.google.gson.Gson;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +109,49 @@ public abstract class AppTestCase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (HttpServer http : otherServers) {
+            http.stop(0);
+        }
+        otherServers.clear();
+    }
+
+    private final ArrayList<HttpServer> otherServers = new ArrayList<>();
+    private final CountDownLatch pictureGo = new CountDownLatch(1);
+
+    /** Another server on a free loopback port that answers every path with the handler; answers its address. */
+    protected String otherServer(HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", handler);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        otherServers.add(http);
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** A stored picture on a slow network: its headers come when the test lets them, its bytes 4 s later. */
+    protected String slowPicture() throws IOException {
+        byte[] jpg = new URL(SERVER.baseUri().replace("service/", "pic/head2.jpg")).openStream().readAllBytes();
+        return otherServer(ex -> {
+            try {
+                pictureGo.await(20, TimeUnit.SECONDS);
+                ex.sendResponseHeaders(200, jpg.length);
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ex.getResponseBody().write(jpg);
+            ex.close();
+        }) + "head.jpg";
+    }
+
+    /** Lets the slow picture's headers go, then runs the main thread: it must not sit reading the slow bytes. */
+    protected void assertMainThreadNotReading() throws InterruptedException {
+        pictureGo.countDown();
+        Thread.sleep(600); // the headers are in by now
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        long took = System.currentTimeMillis() - start;
+        if (took > 2000) fail("the main thread waited " + took + " ms for the network");
     }
 
     /** Saves the stored user as the signed-in user, as sign-in does. */

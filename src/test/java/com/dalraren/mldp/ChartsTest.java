@@ -14,13 +14,17 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dalraren.mldp.bean.CommentInfoBean;
 import com.dalraren.mldp.ui.main.MainActivity;
 import com.dalraren.mldp.ui.simple.SimpleCommentAcitivity;
+import com.dalraren.mldp.ui.thecharts.ThechartAdapter;
 import com.dalraren.mldp.ui.thecharts.ThechartsActivity;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class ChartsTest extends AppTestCase {
 
@@ -59,6 +63,27 @@ public class ChartsTest extends AppTestCase {
 
         charts.findViewById(R.id.thecharts_area_btn).performClick();
         assertEquals(1 + 9, chartOf(charts, "吃货老李").getAdapter().getCount());
+    }
+
+    @Test
+    public void leadersAloneShowTheirHeaderAndRowsAfterTheTwentiethNoRank() throws Exception {
+        placeDevice(29.563, 106.551); // Chongqing, where each of the three comments now bought index
+        serverCall("comment!convertMlzs.action?commentId=1014&commentPlusMlzs=1");
+        serverCall("comment!convertMlzs.action?commentId=1015&commentPlusMlzs=1");
+        ThechartsActivity charts = openCharts(mainScreen("1"));
+        ListView list = chartOf(charts, "山城棒棒");
+        assertEquals(1, list.getAdapter().getCount()); // the top three's header alone
+
+        ArrayList<CommentInfoBean> rows = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) {
+            rows.add(new Gson().fromJson("{\"commentId\":\"" + i + "\",\"commentUserSimpleInfo\":{\"userId\":\"2\","
+                    + "\"userName\":\"川妹子\",\"userHead\":\"" + SERVER.baseUri().replace("service/", "pic/head2.jpg") + "\"}}", CommentInfoBean.class));
+        }
+        ThechartAdapter twentyOne = new ThechartAdapter(charts, rows);
+        View row = twentyOne.getView(19, null, list);
+        assertEquals(R.drawable.ranking_20, rankIcon(row));
+        row = twentyOne.getView(20, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.thechart_item_rank_number_iv)).getDrawable());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,6 +139,24 @@ public class CommentDetailTest extends AppTestCase {
         assertEquals("麻辣小王|周末一起去", text(replies.getAdapter().getView(1, null, replies),
                 replay_comment_name_tv, replay_comment_context_tv));
         assertEquals("回复了您", text(firstLogRow("2"), log_item_zan_or_cai_tv));
+
+        ReplayCommentActivity bare = Robolectric.buildActivity(ReplayCommentActivity.class).setup().get(); // no comment given
+        ((EditText) bare.findViewById(countenance_context_et)).setText("周末一起去");
+        ShadowToast.reset();
+        bare.findViewById(countenance_comfirm_btn).performClick();
+        assertEquals("抱歉，数据异常！", latestToast());
+    }
+
+    @Test
+    public void viewerReadsTheOriginalOffTheMainThread() throws Exception {
+        MainActivity main = mainScreen("1");
+        Bitmap preview = Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888);
+        LookPhotosActivity.startLookPhoto(main, slowPicture(), new BitmapDrawable(main.getResources(), preview));
+        LookPhotosActivity look = next(main, LookPhotosActivity.class);
+        assertMainThreadNotReading();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("original", () -> !loading.isShowing());
+        assertTrue(drawn(look.findViewById(zoomView))[0].width() > 48);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.dalraren.mldp.ui.restraurant.RestraurantAcitivity;
 import com.dalraren.mldp.ui.setting.OpinionFeedbackactivity;
 import com.dalraren.mldp.ui.setting.SettingActivity;
 import com.dalraren.mldp.ui.thecharts.ThechartsActivity;
+import com.dalraren.mldp.view.RefreshListview;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -195,6 +197,17 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(main.isFinishing());
         back(main);
         assertTrue(main.isFinishing());
+        assertFalse("the volume key stays the system's",
+                main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void refreshingListMadeInCodeTakesATouch() {
+        RefreshListview list = new RefreshListview(mainScreen("1"));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
     }
 
     private static ActivityController<MainActivity> controllerOf(String userId) {

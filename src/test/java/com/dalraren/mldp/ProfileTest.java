@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
@@ -130,6 +131,12 @@ public class ProfileTest extends AppTestCase {
         assertEquals("抱歉,获取图片失败!", latestToast());
         assertEquals(Intent.ACTION_PICK, shadowOf(mod).peekNextStartedActivity().getAction()); // no crop
 
+        // picked again, then the crop is cancelled: the head is not changed
+        mod.findViewById(R.id.oneself_my_info_linear).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(mod).receiveResult(shadowOf(mod).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(mod).receiveResult(shadowOf(mod).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
         mod.findViewById(R.id.modify_oneself_sex_linear).performClick();
         mod.findViewById(R.id.modify_oneself_sex_linear).performClick();
         complete(mod).performClick();
@@ -185,6 +192,21 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void refusedRechargeIsNotSentAgainWhenTheScreenComesBack() throws Exception {
+        myPage("1").findViewById(R.id.oneself_rechange_linear).performClick();
+        ActivityController<RechangeActivity> screen = Robolectric.buildActivity(RechangeActivity.class,
+                shadowOf(myPage.get()).getNextStartedActivity()).setup();
+        serverCall("userPlus!onlineOrder.action?ownId=1&value=10"); // spent elsewhere meanwhile: 200 left
+        confirm(screen.get(), R.id.phone_recharge_rmb5_btn).findViewById(R.id.confirm_to_pay_dialog_confirm_btn).performClick();
+        waitUntil("the refusal", () -> String.valueOf(latestToast()).startsWith("麻辣币不足"));
+        ShadowToast.reset();
+        screen.pause().stop().restart().start().resume(); // the user looks at the text message and comes back
+        finishBackgroundWork();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("200", stored("1", "userTotalMlb"));
+    }
+
+    @Test
     public void rechargeWithoutPhoneBindsOneFirstAndComesBack() throws Exception {
         RechangeActivity screen = rechargeScreen("7");
         screen.findViewById(R.id.phone_recharge_rmb5_btn).performClick();
@@ -199,6 +221,17 @@ public class ProfileTest extends AppTestCase {
         confirm(back, R.id.phone_recharge_rmb5_btn).findViewById(R.id.confirm_to_pay_dialog_confirm_btn).performClick();
         waitUntil("recharged", () -> "充值成功,请注意查看短信！".equals(latestToast()));
         assertEquals("100", stored("7", "userTotalMlb"));
+    }
+
+    @Test
+    public void headOnASlowNetworkLeavesTheScreenFree() throws Exception {
+        serverCall("user!otherLogin.action?userLoginQQId=QQ-SLOW&userName=%E6%85%A2&userHead=" + slowPicture());
+        main = mainScreen("1");
+        PersonalActivity.startPersonalActivity(main, "8");
+        PersonalActivity page = next(main, PersonalActivity.class);
+        waitUntil("page", () -> page.findViewById(R.id.personal_main_all_linear).getVisibility() == View.VISIBLE);
+        assertMainThreadNotReading();
+        waitUntil("the head", () -> page.findViewById(R.id.personal_main_head_iv).getBackground() instanceof BitmapDrawable);
     }
 
     /** Opens a restaurant from the main list. */

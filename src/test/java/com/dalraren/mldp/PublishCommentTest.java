@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import com.dalraren.mldp.ui.thecharts.ThechartsActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +35,22 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 public class PublishCommentTest extends AppTestCase {
+
+    /** A photo app whose pictures have no file on the device. */
+    public static class CloudPhotos extends ContentProvider {
+        static Cursor given;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+            c.addRow(new Object[] {"cloud.jpg"});
+            return given = c;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /** Signs the user in and taps the say icon of the main list's nearest row (restaurant 101). */
     private static PublishCommentActivity publishScreen(String userId) {
@@ -99,9 +118,18 @@ public class PublishCommentTest extends AppTestCase {
     }
 
     @Test
-    public void tooSmallPhotoIsRefusedAndDeletedPhotoIsNotSent() throws Exception {
+    public void tooSmallOrFilelessPhotoIsRefusedAndDeletedPhotoIsNotSent() throws Exception {
         PublishCommentActivity screen = publishScreen("2");
         View add = screen.findViewById(R.id.publish_add_photo_iv), delete = screen.findViewById(R.id.publish_delete_photo_iv);
+        Robolectric.setupContentProvider(CloudPhotos.class, "com.example.cloudphotos");
+        add.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.cloudphotos/7")));
+        assertEquals("未获取到图片!", latestToast());
+        assertTrue(CloudPhotos.given.isClosed());
+        assertEquals(View.GONE, delete.getVisibility());
+
         pickPhoto(screen, 150, 120);
         assertEquals("你所选的图片太小!150,120", latestToast());
         assertEquals(View.GONE, delete.getVisibility());

@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dalraren.mldp.http.JsonUtil;
 import com.dalraren.mldp.ui.main.MainActivity;
 import com.dalraren.mldp.ui.publish.PublishCommentActivity;
 import com.dalraren.mldp.ui.restraurant.RestraurantAcitivity;
+import com.dalraren.mldp.ui.restraurant.RestraurantResoultBean;
+import com.dalraren.mldp.utils.SaveData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +58,21 @@ public class RestaurantDetailTest extends AppTestCase {
         // the next visit shows the kept answer at once, before the main thread takes any network answer
         RestraurantAcitivity again = Robolectric.buildActivity(RestraurantAcitivity.class, open).create().get();
         assertEquals("1", text(again, R.id.restraurant_friend_count_tv));
+    }
+
+    @Test
+    public void keptAnswerWithOnlyOthersCommentsShowsNoFriends() {
+        RestraurantResoultBean kept = JsonUtil.getObjFromeJSONObject(
+                "{\"code\":\"0000\",\"plusObj\":{\"other\":{\"leafData\":[]}}}", RestraurantResoultBean.class);
+        SaveData.saveObjNumber(kept, "restraurant_data", "101", 50); // an earlier answer without friends' comments
+        MainActivity main = mainScreen("2");
+        waitUntil("the restaurants nearby", () -> !ApplicationMLDP.poiList.isEmpty());
+        ListView poi = main.findViewById(R.id.main_poi_listviews);
+        poi.getAdapter().getView(1, null, poi).performClick();
+        RestraurantAcitivity detail = Robolectric.buildActivity(RestraurantAcitivity.class,
+                shadowOf(main).getNextStartedActivity()).create().get(); // before the network answer
+        assertEquals("0", text(detail, R.id.restraurant_friend_count_tv));
+        assertEquals("0", text(detail, R.id.restraurant_stranger_count_tv));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -40,6 +39,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +49,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SettingsTest extends AppTestCase {
     private static final String NEWER = "检测到新版本,是否下载更新?";
@@ -57,6 +59,7 @@ public class SettingsTest extends AppTestCase {
     public static class PhoneBook extends ContentProvider {
         static final String[][] CONTACTS = {{"1", "我", "13800000001"}, {"2", "小川", "13800000002"},
                 {"3", "棒棒", "13700000005"}, {"4", "表哥", "13512345678"}};
+        static final List<Cursor> GIVEN = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -67,6 +70,7 @@ public class SettingsTest extends AppTestCase {
                 if (!phones) c.addRow(new Object[] {p[0], p[1]});
                 else if ((Phone.CONTACT_ID + "=" + p[0]).equals(selection)) c.addRow(new Object[] {p[0], p[2]});
             }
+            GIVEN.add(c);
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -78,6 +82,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void inviteListsPhoneBookAgainstUsers() {
         signedIn("1");
+        PhoneBook.GIVEN.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.setting_invite_linear).performClick();
@@ -87,6 +92,10 @@ public class SettingsTest extends AppTestCase {
 
         // registered contacts first, each once, under their user names; then the rest to invite
         assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, PhoneBook.GIVEN.size());
+        for (Cursor c : PhoneBook.GIVEN) {
+            assertTrue("the phone book is closed after reading", c.isClosed());
+        }
         row(list, 0, "麻辣小王", "13800000001", "自己");
         Button friend = row(list, 1, "川妹子", "13800000002", "好友");
         Button add = row(list, 2, "山城棒棒", "13700000005", "添加");
@@ -208,9 +217,13 @@ public class SettingsTest extends AppTestCase {
         assertTrue(feedback.isFinishing());
         assertFalse("the main screen's check is silent", ShadowToast.showedToast("当前已是最新版本！"));
 
-        Activity other = Robolectric.buildActivity(OpinionFeedbackactivity.class).setup().get();
-        other.findViewById(R.id.opinion_feedback_activity_back_btn).performClick();
-        assertTrue(other.isFinishing());
+        ActivityController<OpinionFeedbackactivity> other = Robolectric.buildActivity(OpinionFeedbackactivity.class).setup();
+        ((EditText) other.get().findViewById(R.id.opinion_feedback_input_et)).setText("夜宵榜");
+        other.pause().stop().restart().start().resume(); // a call comes in, then the user is back
+        assertFalse(other.get().isFinishing());
+        assertEquals("夜宵榜", text(other.get(), R.id.opinion_feedback_input_et));
+        other.get().findViewById(R.id.opinion_feedback_activity_back_btn).performClick();
+        assertTrue(other.get().isFinishing());
     }
 
     private static Button row(ListView list, int position, String name, String phone, String button) {

@@ -1,11 +1,11 @@
 package com.dalraren.mldp.http;
 
 public interface AllHttpUri extends VOContext{
-	public final static String APK_DOLOAD_URI="http://download.example/app.apk";
+	public final static String APK_DOLOAD_URI="https://download.example/app.apk";
 	public final static String WEB_URI="www.app.example";
 	
 	/** 服务器地址；系统属性 mldp.server 可改为其他服务器 */
-	public final static String BASE_URI=System.getProperty("mldp.server", "http://203.0.113.10/frame/service/");
+	public final static String BASE_URI=System.getProperty("mldp.server", "https://203.0.113.10/frame/service/");
 	/** 登陆 */
 	public final static String login_uri=BASE_URI+"user!otherLogin.action";
 	public final static String BUNDLE_PHONE_URI=BASE_URI+"user!binding.action";// 绑定手机号

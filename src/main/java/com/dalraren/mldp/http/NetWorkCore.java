@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -37,11 +38,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class NetWorkCore {
 	private static int time = 0;
+	/** doGet 连续收到空内容的次数 */
+	private static int emptyTimes = 0;
 	
 	/**  带提示框
 	 * 一定要记得加参数.Params  	*/
 	  public static void doGet(final String uri,final HashMap<String, String> params,final Handler handler,final Context context){
 	        if (!isNetworkAvailable(context)) {
+	            handler.sendEmptyMessage(0);
 	        }else{
 	        	final ProgressDialog pd = ProgressDialog.show(context, null, "加载中...", true, true);
 	        	final StringBuilder sb=new StringBuilder(uri);
@@ -66,9 +70,17 @@ public class NetWorkCore {
 		                            baos.write(rd);
 		                        }
 		                        message.obj=baos.toString("utf-8");
-		                        if("".equals(message.obj)){
-						    		doGet(uri, params, handler, context);
+		                        if("".equals(message.obj)&&emptyTimes++<3){
+		                        	// 空内容：回到主线程重新请求，本次不回传
+		                        	handler.post(new Runnable() {
+		                        		public void run() {
+		                        			doGet(uri, params, handler, context);
+		                        		}
+		                        	});
+		                        	pd.dismiss();
+		                        	return;
 						    	}
+		                        emptyTimes=0;
 		                        message.what=1;
 		                    }
 		                } catch (IOException e) {
@@ -112,7 +124,7 @@ public class NetWorkCore {
 	                                if(value!=null){
 		                            	reqEntity.addPart(par, new StringBody(value,Charset.forName("UTF-8")));
 	                                }else{
-	                                	return;
+	                                	throw new IOException(par+" is null");
 	                                }
 	                            }
 	                        }
@@ -167,6 +179,9 @@ public class NetWorkCore {
 	                        if (params != null && !params.isEmpty()) {
 	                            for (String par:key) {
 	                                String value = params.get(par);
+	                                if(value==null){
+	                                	throw new IOException(par+" is null");
+	                                }
 	                            	reqEntity.addPart(par, new StringBody(value,Charset.forName("UTF-8")));
 	                            }
 	                        }
@@ -250,6 +265,7 @@ public class NetWorkCore {
 					  conn.setDoInput(true);
 					  conn.connect();
 					  message.obj=conn.getInputStream();
+					  message.what=1;
 				  }catch(Exception e){
 					  
 				  }
@@ -286,7 +302,8 @@ public class NetWorkCore {
 	        			while((len = is.read(buff)) != -1){
 	        				fos.write(buff, 0, len);
 	        				long downloadSize = file.length();
-	        				long progress = downloadSize * 100 / totalSize;
+	        				// 服务器未给出长度时不算进度，下载完再报完成
+	        				long progress = totalSize > 0 ? downloadSize * 100 / totalSize : 0;
 	        				if(temp != progress){
 	        					int intProgress = (int)progress;
 	        					if(intProgress%10 == 0 || intProgress%4 == 0 || intProgress%7 == 0){
@@ -298,8 +315,13 @@ public class NetWorkCore {
 	        			fos.flush();
 	        			fos.close();
 	        			is.close();
+	        			if(totalSize <= 0){
+	        				mhandler.sendEmptyMessage(100);
+	        			}
 	        		}catch(Exception e){
-	        			
+	        			// 下载失败：删掉不完整的文件，和无网络时一样回传0
+	        			file.delete();
+	        			mhandler.sendEmptyMessage(0);
 	        		}
 	        	}
 	        }.start();
@@ -308,7 +330,7 @@ public class NetWorkCore {
 	private static void buildEntity(HashMap<String, String> params, StringBuilder sb){
 		if(params != null && !params.isEmpty()){
 			for(Map.Entry<String,String> entry : params.entrySet()){
-				sb.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+				sb.append(entry.getKey()).append('=').append(Uri.encode(entry.getValue())).append('&');
 			}
 			//去除掉最后的&
 			sb.deleteCharAt(sb.length()-1);

@@ -1,5 +1,6 @@
 package com.dalraren.mldp.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -16,7 +17,11 @@ public class DialogUtil {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==1){
-				commentDialog.dismiss();
+				// 界面已关闭时窗口已不在，不再关闭对话框；也不再持有它
+				if(!(commentDialog.context instanceof Activity)||!((Activity) commentDialog.context).isFinishing()){
+					commentDialog.dismiss();
+				}
+				commentDialog=null;
 			}
 		}
 	};

@@ -55,6 +55,9 @@ public class FileOperate {
 		}else{
 			file=new File(f.getAbsolutePath()+"/"+dir);
 		}
+		if(!file.exists()){
+			file.mkdirs();
+		}
 		return file;
 	}
 	

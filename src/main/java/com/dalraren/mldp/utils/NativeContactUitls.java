@@ -118,8 +118,10 @@ public class NativeContactUitls {
 				String phoneNumber = phones.getString(phoneIndex);
 				data.phone=phoneNumber;
 			}
+			phones.close();
 			items.add(data);
 		}
+		cursor.close();
 		return items;
     } 
 

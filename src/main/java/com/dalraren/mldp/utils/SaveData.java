@@ -93,13 +93,16 @@ public class SaveData {
 	
 	public static void saveObjNumber(Object obj,String fileName,String key,int number){
 		if(obj!=null){
-			File destDir = FileOperate.mkdirDirs(fileName);
+			File destDir = FileOperate.mkdirDirs(CACHE_DIR+"/"+fileName);
 			int count=0;
 			if(destDir.isDirectory()){
 				count = destDir.listFiles().length;
 			}
 			Log.i("info", "现在得文件数量:"+count);
 			if(count>=number){
+				for(File old:destDir.listFiles()){
+					old.delete();
+				}
 				destDir.delete();
 			}
 			File file=FileOperate.mkdirFile(CACHE_DIR+"/"+fileName, key);

@@ -16,7 +16,7 @@ public class UserInstance {
 	}
 	
 	public static UserInstance getUserInstance(){
-		return userInstance==null?new UserInstance():userInstance;
+		return userInstance==null?(userInstance=new UserInstance()):userInstance;
 	}
 	
 	public UserInfoBean getUserInfo() {

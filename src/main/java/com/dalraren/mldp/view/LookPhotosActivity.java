@@ -21,7 +21,6 @@ import com.dalraren.mldp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpEntity;
@@ -165,9 +164,9 @@ public class LookPhotosActivity extends Activity {
 					    if(dialog!=null){
 					    	dialog.dismiss();
 					    }
+						// A body that is no picture decodes to null, and the preview stays.
 						if (msg.obj != null) {
-							mBitmap = BitmapFactory
-									.decodeStream((InputStream) msg.obj);
+							mBitmap = (Bitmap) msg.obj;
 							handler.sendEmptyMessage(0);
 						}
 					}
@@ -184,15 +183,16 @@ public class LookPhotosActivity extends Activity {
 							HttpResponse res = client.execute(httppost);		
 							HttpEntity resEntity = res.getEntity();		
 							// A message is sent only when the response has an entity. Otherwise
-							// the preview stays.
+							// the preview stays. The picture is read and decoded here, off the UI thread.
 							if (resEntity != null) {
-								msg.obj=resEntity.getContent();
+								msg.obj=BitmapFactory.decodeStream(resEntity.getContent());
 								handlerCompte.sendMessage(msg);
 							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							handlerCompte.sendEmptyMessage(0);
 						}
 					}
 				}.start();		

@@ -107,6 +107,9 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 					// Dragging is locked only when a listener was called, and stays locked until
 					// completeRefresh posts REFRESH_DONE.
 					isAllowRefresh = false;
+				} else {
+					// Nobody refreshes, so the header is put back at once.
+					completeRefresh();
 				}
 				break;
 			case REFRESH_RETURN:
@@ -160,7 +163,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				tvFooter.setText("没有更多了");
+				tvFooter.setText((String) msg.obj);
 			} else {
 				tvFooter.setText("更多");
 			}			
@@ -175,11 +178,11 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 	private boolean isOnEvent = false;//是否添加头和脚
 	private boolean isAllowRefresh = true;//是否允许刷新
 	public RefreshListview(Context context) {
-		super(context);
+		this(context, null);
 	}
 
-	public RefreshListview(Context context, AttributeSet attrs) {
-		super(context, attrs);
+	public RefreshListview(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		this.context = context;
 		// The last update time is kept under the key "datess" in these preferences, so it survives
 		// restarts and is shared by every instance.
@@ -219,8 +222,8 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 		headerHeight = headerView.getMeasuredHeight();
 	}
 
-	public RefreshListview(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+	public RefreshListview(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.listViewStyle);
 	}
 
 	@Override
@@ -263,7 +266,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 			if (refreshState == ENTER_PULL_REFRESH) {
 				refreshState = NONE_PULL_REFRESH;
 			}
-		} else if (currentState == 2 && firstVisibleItem == 0 && refreshState == NONE_PULL_REFRESH){
+		} else if (currentState == 2 && firstVisibleItem == 0 && refreshState == NONE_PULL_REFRESH && getHeaderViewsCount() > 0){
 			post(new Runnable() {
 				@Override
 	            public void run() {
@@ -413,8 +416,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
  * */
 	public void notMore(String noMore) {
 
-		// The footer handler only checks what; 1 shows the fixed "没有更多了" text, and the passed
-		// string is stored in obj.
+		// what 1 makes the footer show the passed text, carried in obj.
 		Message msg = bootomHandler.obtainMessage();
 		msg.obj = noMore;
 		msg.what = 1;

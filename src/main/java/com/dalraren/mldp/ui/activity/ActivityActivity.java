@@ -59,14 +59,14 @@ public class ActivityActivity extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		MobclickAgent.onPageStart("activity");
+		MobclickAgent.onPageEnd("activity");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		MobclickAgent.onPageEnd("activity");
+		MobclickAgent.onPageStart("activity");
 	}
 
 	private void setupData() {

@@ -78,6 +78,15 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 		@Override
 		public void handleMessage(Message msg) {
 			ActivityResoultBean arb = JsonUtil.getObjFromeJSONObject(msg.obj, ActivityResoultBean.class);
+			// A failed reply also ends the refresh or the load-more; a failed page is asked again.
+			if (arb == null || !"0000".equals(arb.code)) {
+				if (isBottom) {
+					currentPage--;
+					listView.completeUoload();
+				} else {
+					listView.completeRefresh();
+				}
+			}
 			if (arb == null) {
 				ShowToast.showException(context);
 			} else if ("0000".equals(arb.code)) {

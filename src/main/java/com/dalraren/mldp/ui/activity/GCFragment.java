@@ -83,6 +83,11 @@ public class GCFragment extends Fragment implements AllHttpUri{
 				listView.completeRefresh();
 			}
 			ActivityResoultBean arb = JsonUtil.getObjFromeJSONObject(msg.obj, ActivityResoultBean.class);
+			// A failed load-more ends its footer, and the failed page is asked again next time.
+			if (isBottom && (arb == null || !"0000".equals(arb.code))) {
+				currentPage--;
+				listView.completeUoload();
+			}
 			if (arb == null) {
 				ShowToast.showException(context);
 			} else if ("0000".equals(arb.code)) {
@@ -146,8 +151,8 @@ public class GCFragment extends Fragment implements AllHttpUri{
 		return new RefreshListview.UploadMoreLinstener() {
 			@Override
 			public void uploadMore() {
-				// currentPage is increased before the bound check and is never decreased, so it is
-				// reset only by a refresh.
+				// currentPage is increased before the bound check; a failed page is taken back by
+				// the handler, and a refresh resets it.
 				currentPage++;
 				if (currentPage > maxSize) {
 					ShowToast.show(context, "没有更多数据！");

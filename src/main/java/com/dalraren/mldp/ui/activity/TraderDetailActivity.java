@@ -73,10 +73,10 @@ public class TraderDetailActivity extends Activity implements AllHttpUri {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		webView.destroy();
 		ApplicationMLDP.removeActivity(this);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	/**

@@ -216,6 +216,10 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			// included.
 			isCompleteActivity = true;
 			TraderTrendBean ttb = (TraderTrendBean) JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
+			// A failed page is asked again by the next more click.
+			if (ttb == null || !"0000".equals(ttb.code)) {
+				currentPageActivity--;
+			}
 			if (ttb == null) {
 				ShowToast.showException(context);
 			} else if ("0000".equals(ttb.code)) {
@@ -224,10 +228,16 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 					return;
 				} else {
 					maxPageActivity = Integer.parseInt(ttb.obj.activities.totalPages);
-					// Appends into the list that adapterActivity already holds, then notifies it
-					// instead of creating a new adapter.
+					// Appends into the list that adapterActivity holds, and builds the adapter if
+					// setTraderData never did.
 					listActivity.addAll(ttb.obj.activities.leafData);
-					adapterActivity.notifyDataSetChanged();
+					// setTraderData builds no adapter when the first reply had no activities.
+					if (adapterActivity == null) {
+						adapterActivity = new ActivityAdapter(listActivity, context);
+						listviewActivity.setAdapter(adapterActivity);
+					} else {
+						adapterActivity.notifyDataSetChanged();
+					}
 				}
 				StaticMethod.setListViewHeightBasedOnChildren(listviewActivity);
 			} else {
@@ -241,6 +251,9 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			isCompleteWinner = true;
 			TraderTrendBean ttb = (TraderTrendBean) JsonUtil
 					.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
+			if (ttb == null || !"0000".equals(ttb.code)) {
+				currentPageWinner--;
+			}
 			if (ttb == null) {
 				ShowToast.showException(context);
 			} else if ("0000".equals(ttb.code)) {
@@ -250,7 +263,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 				} else {
 					maxPageWinner = Integer.parseInt(ttb.obj.winner.totalPages);
 					listWinner.addAll(ttb.obj.winner.leafData);
-					// Unlike the activity handler, this one creates the winner adapter if
+					// Like the activity handler, this one creates the winner adapter if
 					// setTraderData never built it.
 					if (adapterWinner == null) {
 						adapterWinner = new PariseAdapter(listWinner, context);

@@ -105,6 +105,8 @@ public class LogActivity extends Activity implements  AllHttpUri{
 			if ("".equals(msg.obj)) {
 				if (time<=3) {
 					NetWorkCore.doPost(LOG_URI, paraMaps, handler, LogActivity.this);
+					time++;
+					return;// 等重新请求的结果
 				}
 				time++;
 			}

@@ -18,7 +18,7 @@ public class LocationMyself {
 	private static final String APP_ID="YOUR_BAIDU_LOCATION_AK";
 	private LocationClient client=null;
 	private int locationTime=1;
-	private int[] locationRes={61,62,63,65,66,68,161};
+	private int[] locationRes={61,65,66,68,161};
 	public LocationMyself(Context context, final Handler handler, final boolean isShowToast) {
 		client=new LocationClient(context);
 		client.setAK(APP_ID);
@@ -40,6 +40,7 @@ public class LocationMyself {
 				Message msg=handler.obtainMessage();
 				if (location == null){
 					msg.what=0;
+					handler.sendMessage(msg);
 				}else{
 					msg.obj=("定位经纬度:"+location.getLongitude()+","+location.getLatitude())+"--定位类型:"+location.getLocType()+","+getType(location.getLocType());
 					if(isSuff(location.getLocType())){

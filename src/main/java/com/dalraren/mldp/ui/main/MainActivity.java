@@ -147,6 +147,11 @@ public class MainActivity extends Activity implements AllHttpUri {
 				progress.dismiss();
 			}
 			if (msg.what == 0) {
+				if (isupLoadMore) {
+					// 加载下一页失败：退回页数，收起加载中的底部
+					currentPage--;
+					poiListview.completeUoload();
+				}
 				poiListview.completeRefresh();
 				Toast.makeText(MainActivity.this, "网络不给力", Toast.LENGTH_LONG)
 						.show();
@@ -186,10 +191,11 @@ public class MainActivity extends Activity implements AllHttpUri {
 							}
 							if (res.obj.leafData.size() <= 6) {
 								poiListview.removeFlooter();
-								ApplicationMLDP.removeActivity(MainActivity.this);
 								MainActivity.this.startActivity(new Intent(
 										MainActivity.this, MainActivity.class));
 								ApplicationMLDP.addActivity(MainActivity.this);
+								// 旧界面最后移出登记并关闭，新界面在 onCreate 里自己登记
+								ApplicationMLDP.removeActivity(MainActivity.this);
 							}
 							if (ApplicationMLDP.poiList.isEmpty()) {
 								ApplicationMLDP.poiList.clear();
@@ -518,7 +524,8 @@ public class MainActivity extends Activity implements AllHttpUri {
 				ApplicationMLDP.exitAllActivity();
 			}
 		}
-		return true;
+		// 只拦截返回键，音量等其他按键交给系统
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -225,6 +225,9 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 			}
 			break;
 		case CAMERA_FLAG:
+			if (resultCode != RESULT_OK) {// 取消拍照
+				break;
+			}
 			try {
 				Uri uri = Uri.parse(android.provider.MediaStore.Images.Media
 						.insertImage(getContentResolver(),
@@ -236,6 +239,9 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 			}
 			break;
 		case 3:
+			if (resultCode != RESULT_OK) {// 取消裁剪，头像不变
+				break;
+			}
 			// 裁剪完成
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;

@@ -49,7 +49,7 @@ AllHttpUri
 	int rechangeValuse = 10;
 	/** 是不是第一次充值。 */
 	private boolean isFirst = true;
-	/** 是否充值一次。如果充值就不能再充值。 */
+	/** 是否已发出充值。发出后不再自动充值。 */
 	private boolean hashRechange = false;
 	private float mlb = 0;
 
@@ -268,6 +268,7 @@ AllHttpUri
 
 	private void realRechange()
 	{
+		hashRechange = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ownId", UserInstance.getUserInstance().getUserInfo().userId);
 		params.put("value", new StringBuilder(rechangeValuse + "").toString());

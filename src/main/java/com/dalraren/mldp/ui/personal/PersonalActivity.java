@@ -209,7 +209,8 @@ public class PersonalActivity extends Activity implements AllHttpUri,
 					conn.setDoInput(true);
 					conn.connect();
 					Message msg = imgHandler.obtainMessage();
-					msg.obj = conn.getInputStream();
+					// 在此线程读完并解码，界面线程只显示
+					msg.obj = BitmapFactory.decodeStream(conn.getInputStream());
 					imgHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -356,8 +357,7 @@ public class PersonalActivity extends Activity implements AllHttpUri,
 	private Handler imgHandler = new Handler() {
 		@SuppressWarnings("deprecation")
 		public void handleMessage(android.os.Message msg) {
-			Bitmap bmpHead = BitmapFactory
-					.decodeStream((java.io.InputStream) msg.obj);
+			Bitmap bmpHead = (Bitmap) msg.obj;
 			ivHeadIcon.setBackgroundDrawable(new BitmapDrawable(bmpHead));
 			ivHeadIcon.setOnClickListener(onclickHead(bmpHead));
 		};

@@ -240,6 +240,9 @@ public class PublishCommentActivity extends Activity {
 		
 		//使用系统相机的源图片
 		case CAMERA_FLAG: 
+			if (resultCode != RESULT_OK) {// 取消拍照
+				break;
+			}
 			try {
 				String url = MediaStore.Images.Media.insertImage(getContentResolver(), fileCamera.getAbsolutePath(),"", "");
 				Uri reImageFileUri = Uri.parse(url);
@@ -268,6 +271,11 @@ public class PublishCommentActivity extends Activity {
 			Cursor c = getContentResolver().query(url, filePathColumns, null, null, null);
 			c.moveToFirst();
 			int columnIndex = c.getColumnIndex(filePathColumns[0]);
+			if (columnIndex == -1) {// 图片来源没有文件路径
+				c.close();
+				Toast.makeText(this, "未获取到图片!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			String imagePath = c.getString(columnIndex);
 			c.close();
 			int degree = 0;

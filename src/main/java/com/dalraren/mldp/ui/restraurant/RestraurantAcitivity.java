@@ -101,9 +101,8 @@ public class RestraurantAcitivity extends Activity implements AllHttpUri {
 					tvFriend.setTextColor(getResources().getColor(
 							R.color.deep_red));
 
-					// When only one list came back, the other may be null here; this branch and
-					// the stranger branch both read the other list's size, so a null there would
-					// throw.
+					// Both lists are null until data arrives; setListData then gives a missing
+					// side an empty list, so either branch can read the other list's size.
 					if (listFriend != null) {
 						listView.setAdapter(new CommentAdapter(listFriend,
 								RestraurantAcitivity.this, true));
@@ -189,10 +188,11 @@ public class RestraurantAcitivity extends Activity implements AllHttpUri {
 
 	/** 设置list **/
 	private void setListData(RestraurantResoultBean rrb) {
-		// Expects plusObj, friend and other all to be non-null here; a response with only one side
-		// set would throw on the missing one.
-		listFriend = rrb.plusObj.friend.leafData;
-		listStranger = rrb.plusObj.other.leafData;
+		// Expects plusObj to be non-null here; a side the response leaves out shows as empty.
+		listFriend = rrb.plusObj.friend == null ? new ArrayList<CommentInfoBean>()
+				: rrb.plusObj.friend.leafData;
+		listStranger = rrb.plusObj.other == null ? new ArrayList<CommentInfoBean>()
+				: rrb.plusObj.other.leafData;
 		tvFriend.setText(listFriend.size() + "");
 		tvStranger.setText(listStranger.size() + "");
 		listView.setAdapter(new CommentAdapter(listFriend,

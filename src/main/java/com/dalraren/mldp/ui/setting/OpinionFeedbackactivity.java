@@ -126,8 +126,8 @@ public class OpinionFeedbackactivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		ApplicationMLDP.removeActivity(this);
 	}
 }

@@ -78,8 +78,8 @@ public class ReplayCommentActivity extends Activity implements AllHttpUri {
 				ShowToast.show(this, "请输入内容...");
 				return;
 			}
-			if (info == null) {
-				SimpleCommentAcitivity.startSimpleCommentId(this, info.commentId);
+			if (info == null) {// 没有要回复的评论
+				ShowToast.showException(this);
 			} else {
 				PraiseNegative.replayComment(this, info, etContext.getText().toString());
 			}

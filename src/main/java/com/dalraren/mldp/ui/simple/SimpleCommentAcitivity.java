@@ -281,6 +281,8 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 		// The header is added back only when reply data exists; otherwise the list keeps no header
 		// and no adapter is set.
 		if (cr.obj.replyLines.leafData != null) {
+			// Older Android refuses a header once an adapter is set, so the old one goes first.
+			listView.setAdapter(null);
 			listView.addHeaderView(viewHeader);
 			Log.i("info", "设置完数据");
 			listView.setAdapter(new CommentReplayAdapter(

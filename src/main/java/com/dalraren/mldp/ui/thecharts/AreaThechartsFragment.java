@@ -134,7 +134,8 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 			progress = ProgressDialog.show(context, null, "加载中", true, true);
 		} else {
 			setPlutocratData(trb.obj.plutocrat, trb.obj.mortal);
-			if (!trb.obj.mortal.isEmpty()) {
+			// The list draws its headers only with an adapter, so leaders alone set one too.
+			if (!trb.obj.mortal.isEmpty() || !trb.obj.plutocrat.isEmpty()) {
 				listView.setAdapter(new ThechartAdapter(context, trb.obj.mortal));
 			}
 		}
@@ -168,6 +169,8 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 		if (LocationMyself != null) {
 			LocationMyself.stopLocation();
 		}
+		// The queued two-minute refresh goes too; a new view schedules its own.
+		refreshHandler.removeMessages(0);
 	}
 
 	private Handler handler = new Handler() {
@@ -189,7 +192,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 					SaveData.saveObj(trb, area_data_key);
 					setPlutocratData(trb.obj.plutocrat, trb.obj.mortal);
 
-					if (!trb.obj.mortal.isEmpty()) {
+					if (!trb.obj.mortal.isEmpty() || !trb.obj.plutocrat.isEmpty()) {
 						listView.setAdapter(new ThechartAdapter(context,
 								trb.obj.mortal));
 					}
@@ -216,6 +219,10 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 		if (viewTile != null) {
 			listView.removeHeaderView(viewTile);
 		}
+		// Earlier leaders and rows go too: older Android adds a header only while the list has
+		// no adapter, and the caller sets a new one.
+		listView.removeHeaderView(viewHead);
+		listView.setAdapter(null);
 
 		if (plutocratList.size() > 0) {
 			// Removing and re-adding keeps exactly one copy of viewHead in the list.

@@ -90,9 +90,9 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 						ShowToast.showException(context);
 					} else {
 						setPlutocratData(trb.obj.plutocrat, trb.obj.mortal);
-						// An empty mortal list keeps whatever adapter the list already has, so
-						// stale rows can remain.
-						if (!trb.obj.mortal.isEmpty()) {
+						// Leaders alone set an adapter too, since the list draws its headers only
+						// with one.
+						if (!trb.obj.mortal.isEmpty() || !trb.obj.plutocrat.isEmpty()) {
 							listView.setAdapter(new ThechartAdapter(context,
 									trb.obj.mortal));
 						}
@@ -168,7 +168,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 					.show(context, null, "加载中", true, true);
 		} else {
 			setPlutocratData(trb.obj.plutocrat, trb.obj.mortal);
-			if (!trb.obj.mortal.isEmpty()) {
+			if (!trb.obj.mortal.isEmpty() || !trb.obj.plutocrat.isEmpty()) {
 				listView.setAdapter(new ThechartAdapter(context, trb.obj.mortal));
 			}
 		}
@@ -177,6 +177,13 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 
 		// reload the charts once more after two minutes
 		refreshHandler.sendEmptyMessageDelayed(0, 120000);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The queued reload goes with the fragment; a new view schedules its own.
+		refreshHandler.removeMessages(0);
 	}
 
 	/**
@@ -195,6 +202,10 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 		if(viewTile != null) {
 			listView.removeHeaderView(viewTile);
 		}
+		// Earlier leaders and rows go too: older Android adds a header only while the list has
+		// no adapter, and the caller sets a new one.
+		listView.removeHeaderView(viewHead);
+		listView.setAdapter(null);
 		if (plutocratList.size() > 0) {
 			// Removing and re-adding the header keeps it registered exactly once.
 			if (hashHeader) {
@@ -241,8 +252,8 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 				viewTile = LayoutInflater.from(context).inflate(R.layout.view_header_thecharts_title, null);
 				listView.addHeaderView(viewTile);
 			}
-			// Only slot 1 is hidden here. Slots 2 and 3 sit inside the same header, which is not
-			// shown on this path.
+			// Only slot 1 is hidden here. Slots 2 and 3 sit inside the same header, which was
+			// taken off the list above.
 			relativeLayout1.setVisibility(View.GONE);
 		}
 	}

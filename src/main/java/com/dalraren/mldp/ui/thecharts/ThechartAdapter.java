@@ -49,8 +49,7 @@ public class ThechartAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Twenty badges, one per position from 0 to 19. A list longer than 20 makes
-	 * rankingIcon[position] throw ArrayIndexOutOfBoundsException.
+	 * Twenty badges, one per position from 0 to 19; a row after the twentieth shows none.
 	 */
 	private int[] rankingIcon = {
 			R.drawable.ranking_1,
@@ -104,7 +103,7 @@ public class ThechartAdapter extends BaseAdapter {
 		vh.tvContext.setText(list.get(position).commentContext);
 		vh.tvRecount.setText(list.get(position).commentReplyCount + "");
 		vh.tvZhishu.setText(list.get(position).commentMlzs + "");
-		vh.ivNumber.setImageResource(rankingIcon[position]);
+		vh.ivNumber.setImageResource(position < rankingIcon.length ? rankingIcon[position] : 0);
 		ImgCache.getHeadPic(list.get(position).commentUserSimpleInfo.userHead, vh.ivHead, list.get(position).commentUserSimpleInfo.userId);
 		
 		// A fresh listener is set on each bind, so a recycled row opens the comment for its
