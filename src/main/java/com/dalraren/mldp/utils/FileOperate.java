@@ -114,7 +114,8 @@ public class FileOperate {
 		}
 	}
 	
-	private static void deleteFile(File f){
+	/**删除文件，文件夹连同其中的文件*/
+	static void deleteFile(File f){
 		if(f.exists()){
 			if(f.isFile()){
 				f.delete();

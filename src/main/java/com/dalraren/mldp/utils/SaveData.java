@@ -100,10 +100,7 @@ public class SaveData {
 			}
 			Log.i("info", "现在得文件数量:"+count);
 			if(count>=number){
-				for(File old:destDir.listFiles()){
-					old.delete();
-				}
-				destDir.delete();
+				FileOperate.deleteFile(destDir);
 			}
 			File file=FileOperate.mkdirFile(CACHE_DIR+"/"+fileName, key);
 			FileOutputStream fos;

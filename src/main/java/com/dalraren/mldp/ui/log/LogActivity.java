@@ -103,12 +103,10 @@ public class LogActivity extends Activity implements  AllHttpUri{
 				progress.dismiss();
 			}
 			if ("".equals(msg.obj)) {
-				if (time<=3) {
+				if (time++<=3) {
 					NetWorkCore.doPost(LOG_URI, paraMaps, handler, LogActivity.this);
-					time++;
 					return;// 等重新请求的结果
 				}
-				time++;
 			}
 			// 处理返回的数据
 			ReLogBean rlb = JsonUtil.getObjFromeJSONObject(msg.obj,

@@ -203,11 +203,6 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 
 		};
 	};
-	/**
-	 * Records whether viewHead is already a list header, so it is not added twice on repeat
-	 * refreshes.
-	 */
-	private boolean hashHeader = false;
 	private View viewTile = null;
 
 	private void setPlutocratData(
@@ -225,14 +220,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 		listView.setAdapter(null);
 
 		if (plutocratList.size() > 0) {
-			// Removing and re-adding keeps exactly one copy of viewHead in the list.
-			if (hashHeader) {
-				listView.removeHeaderView(viewHead);
-				listView.addHeaderView(viewHead);
-			} else {
-				listView.addHeaderView(viewHead);
-				hashHeader = true;
-			}
+			listView.addHeaderView(viewHead);
 
 			// Slot 1 is hidden while it is filled and shown again at the end; slots 2 and 3 are
 			// shown only when the list has more than one or more than two entries.

@@ -187,10 +187,6 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 	}
 
 	/**
-	 * Records whether viewHead is already a header of listView, so it is never added twice.
-	 */
-	private boolean hashHeader = false;
-	/**
 	 * Rebuilds the header area on every render. With plutocrats, viewHead shows up to three slots
 	 * and hides the unused ones. Without plutocrats, a title header is used instead, but only if
 	 * mortal has rows. Both lists must be non-null.
@@ -207,14 +203,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 		listView.removeHeaderView(viewHead);
 		listView.setAdapter(null);
 		if (plutocratList.size() > 0) {
-			// Removing and re-adding the header keeps it registered exactly once.
-			if (hashHeader) {
-				listView.removeHeaderView(viewHead);
-				listView.addHeaderView(viewHead);
-			} else {
-				listView.addHeaderView(viewHead);
-				hashHeader = true;
-			}
+			listView.addHeaderView(viewHead);
 			relativeLayout1.setVisibility(View.VISIBLE);
 			relativeLayout1.setOnClickListener(onclickHeaderItem(plutocratList.get(0).commentId));
 			tvName1.setText(plutocratList.get(0).commentUserSimpleInfo.userName);
