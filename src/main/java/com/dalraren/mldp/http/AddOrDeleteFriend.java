@@ -30,7 +30,7 @@ public class AddOrDeleteFriend implements AllHttpUri{
         		if(arb==null){
         			ShowToast.showException(context);
         		}else{
-        			if("0000".equals(arb.code)){
+        			if(CODE_SUCCESS.equals(arb.code)){
         				if(isAddFriend){
         					ShowToast.showLong(context, "添加好友成功");
         					button.setBackgroundResource(R.drawable.care_friend_complete);
@@ -85,7 +85,7 @@ public class AddOrDeleteFriend implements AllHttpUri{
         		if(arb==null){
         			ShowToast.showException(context);
         		}else{
-        			if("0000".equals(arb.code)){
+        			if(CODE_SUCCESS.equals(arb.code)){
         				if(isAddFriend){
         					ShowToast.showLong(context, "添加好友成功");
         					button.setBackgroundResource(R.drawable.add_green_invite_selector);

@@ -31,7 +31,7 @@ public class PraiseNegative implements AllHttpUri {
 					
 				} else {
 					
-					if ("0000".equals(resoult.code)) {
+					if (CODE_SUCCESS.equals(resoult.code)) {
 						if (isPraise) {
 							listComment.get(position).commentPraiseCount++;
 							listComment.get(position).commentMlzs++;
@@ -84,7 +84,7 @@ public class PraiseNegative implements AllHttpUri {
 					
 				} else {
 					
-					if ("0000".equals(resoult.code)) {
+					if (CODE_SUCCESS.equals(resoult.code)) {
 						if (isPraise) {
 							String szPraise = tvZan.getText().toString();
 							if ("赞".equals(szPraise)) {
@@ -131,7 +131,7 @@ public class PraiseNegative implements AllHttpUri {
 				if (arb == null) {
 					ShowToast.showException(context);
 				}else {
-					if ("0000".equals(arb.code)) {
+					if (CODE_SUCCESS.equals(arb.code)) {
 						SimpleCommentAcitivity.startSimpleCommentId(context,info.commentId);
 					} else {
 						ShowToast.showLong(context, arb.msg);

@@ -125,7 +125,7 @@ public class ActivityAdapter extends BaseAdapter implements AllHttpUri {
 						// success code, and any other code shows the server's message.
 						if (res == null) {
 							ShowToast.showException(context);
-						} else if ("0000".equals(res.code)) {
+						} else if (CODE_SUCCESS.equals(res.code)) {
 							PublishCommentActivity.startPublishCommentActivity(context, res.obj);
 						} else {
 							ShowToast.showLong(context, res.msg);

@@ -79,7 +79,7 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 		public void handleMessage(Message msg) {
 			ActivityResoultBean arb = JsonUtil.getObjFromeJSONObject(msg.obj, ActivityResoultBean.class);
 			// A failed reply also ends the refresh or the load-more; a failed page is asked again.
-			if (arb == null || !"0000".equals(arb.code)) {
+			if (arb == null || !CODE_SUCCESS.equals(arb.code)) {
 				if (isBottom) {
 					currentPage--;
 					listView.completeUoload();
@@ -89,7 +89,7 @@ public class FriendFragment extends Fragment implements AllHttpUri{
 			}
 			if (arb == null) {
 				ShowToast.showException(context);
-			} else if ("0000".equals(arb.code)) {
+			} else if (CODE_SUCCESS.equals(arb.code)) {
 				// A reply with fewer than 6 rows counts as the last page.
 				if (arb.obj.leafData.size() < 6) {
 					listView.removeFlooter();

@@ -84,13 +84,13 @@ public class GCFragment extends Fragment implements AllHttpUri{
 			}
 			ActivityResoultBean arb = JsonUtil.getObjFromeJSONObject(msg.obj, ActivityResoultBean.class);
 			// A failed load-more ends its footer, and the failed page is asked again next time.
-			if (isBottom && (arb == null || !"0000".equals(arb.code))) {
+			if (isBottom && (arb == null || !CODE_SUCCESS.equals(arb.code))) {
 				currentPage--;
 				listView.completeUoload();
 			}
 			if (arb == null) {
 				ShowToast.showException(context);
-			} else if ("0000".equals(arb.code)) {
+			} else if (CODE_SUCCESS.equals(arb.code)) {
 				// Fewer than 6 rows is taken as the last page, so the load-more footer is removed.
 				if (arb.obj.leafData.size() < 6) {
 					listView.removeFlooter();

@@ -111,7 +111,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 				TraderTrendBean ttb = (TraderTrendBean) JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
 				if (ttb == null) {
 					ShowToast.showException(context);
-				} else if ("0000".equals(ttb.code)) {
+				} else if (CODE_SUCCESS.equals(ttb.code)) {
 					SaveData.saveObj(ttb, trader_data_key);
 					setTraderData(ttb);
 				} else {
@@ -217,12 +217,12 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			isCompleteActivity = true;
 			TraderTrendBean ttb = (TraderTrendBean) JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
 			// A failed page is asked again by the next more click.
-			if (ttb == null || !"0000".equals(ttb.code)) {
+			if (ttb == null || !CODE_SUCCESS.equals(ttb.code)) {
 				currentPageActivity--;
 			}
 			if (ttb == null) {
 				ShowToast.showException(context);
-			} else if ("0000".equals(ttb.code)) {
+			} else if (CODE_SUCCESS.equals(ttb.code)) {
 				if (ttb.obj.activities == null) {
 					ShowToast.showLong(context, "没有更多了");
 					return;
@@ -251,12 +251,12 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			isCompleteWinner = true;
 			TraderTrendBean ttb = (TraderTrendBean) JsonUtil
 					.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
-			if (ttb == null || !"0000".equals(ttb.code)) {
+			if (ttb == null || !CODE_SUCCESS.equals(ttb.code)) {
 				currentPageWinner--;
 			}
 			if (ttb == null) {
 				ShowToast.showException(context);
-			} else if ("0000".equals(ttb.code)) {
+			} else if (CODE_SUCCESS.equals(ttb.code)) {
 				if (ttb.obj.winner == null) {
 					ShowToast.showLong(context, "没有更多了");
 					return;

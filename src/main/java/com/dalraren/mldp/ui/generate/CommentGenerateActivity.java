@@ -82,7 +82,7 @@ public class CommentGenerateActivity extends Activity implements AllHttpUri {
 				ShowToast.showException(CommentGenerateActivity.this);
 				return;
 			}
-			if ("0000".equals(ab.code)) {
+			if (CODE_SUCCESS.equals(ab.code)) {
 				ShowToast.show(CommentGenerateActivity.this, "附加指数成功");
 				startActivity(new Intent(CommentGenerateActivity.this, ThechartsActivity.class));
 				// The activity is removed through the application list after the next screen is

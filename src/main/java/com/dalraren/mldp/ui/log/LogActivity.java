@@ -114,7 +114,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 			if (rlb == null) {
 				ShowToast.showNetwork(LogActivity.this);
 			} else {
-				if (rlb.code.equals("0000")) {
+				if (rlb.code.equals(CODE_SUCCESS)) {
 					SaveData.saveList(rlb.obj.leafData, log_data_key);
 					linearContent.removeAllViews();
 					for (PersonalLogBean log : rlb.obj.leafData) {
@@ -303,7 +303,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 						 if (all == null) {
 							 ShowToast.showException(LogActivity.this);
 						 }else {
-							 if ("0000".equals(all.code)) {
+							 if (CODE_SUCCESS.equals(all.code)) {
 								 btn.setText("已兑换");
 								 btn.setClickable(false);
 							 }else {

@@ -92,7 +92,7 @@ public class BundlePhoneActivity extends Activity implements AllHttpUri{
 			BundleBean bb=(BundleBean)JsonUtil.getObjFromeJSONObject(msg.obj, BundleBean.class);
 			if(bb==null){
 				Toast.makeText(BundlePhoneActivity.this, "网络部给力，请稍后再试!", Toast.LENGTH_SHORT).show();
-			}else if(bb.code.equals("0000")){
+			}else if(bb.code.equals(CODE_SUCCESS)){
 				UserInstance.getUserInstance().setUserInfo(bb.obj);
 				SaveData.saveObj(bb.obj, WellComeActivity.USER_INFO_KEY);
 				if(getIntent().getStringExtra(RECHANGE_PAGE_KEY)==null){

@@ -218,7 +218,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 						.getObjFromeJSONObject(msg.obj, LoginResoultBean.class);
 				if(res==null){
 					ShowToast.showException(WellComeActivity.this);
-				}else if(res.code.equals("0000")){
+				}else if(res.code.equals(CODE_SUCCESS)){
 					if(res.obj.userPhone.indexOf("1")>=0|
 							!preferenceBundlePhone.getBoolean("bundle", true)){
 						startActivity(new Intent(WellComeActivity.this, MainActivity.class));

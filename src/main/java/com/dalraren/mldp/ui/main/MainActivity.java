@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 				ShowToast.showException(MainActivity.this);
 				return;
 			}
-			if ("0000".equals(mb.code)) {
+			if (CODE_SUCCESS.equals(mb.code)) {
 				if (mb.obj <= 0) {
 					tvActivityNumber.setVisibility(View.INVISIBLE);
 				} else {
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 					ShowToast.showException(MainActivity.this);
 					return;
 				}
-				if (res.code.equals("0000")) {
+				if (res.code.equals(CODE_SUCCESS)) {
 					maxPage = res.obj.totalPages;
 					if (res.obj.leafData.isEmpty()) {
 						ShowToast.showLong(MainActivity.this, "抱歉，未找到附近的商家!");

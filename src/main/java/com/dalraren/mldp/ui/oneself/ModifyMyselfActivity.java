@@ -304,7 +304,7 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 			if (resoult == null) {
 				ShowToast.showException(ModifyMyselfActivity.this);
 			} else {
-				if ("0000".equals(resoult.code)) {
+				if (CODE_SUCCESS.equals(resoult.code)) {
 					UserInstance.getUserInstance().setUserInfo(resoult.obj);
 					ShowToast.show(ModifyMyselfActivity.this, "修改个人信息完成!");
 					ApplicationMLDP.removeActivity(ModifyMyselfActivity.this);

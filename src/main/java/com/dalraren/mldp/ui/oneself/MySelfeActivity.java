@@ -129,7 +129,7 @@ public class MySelfeActivity extends Activity implements AllHttpUri {
 			if (mrb == null) {
 				ShowToast.showException(MySelfeActivity.this);
 			} else {
-				if ("0000".equals(mrb.code)) {
+				if (CODE_SUCCESS.equals(mrb.code)) {
 					SaveData.saveObj(mrb, my_data_key);
 					setUserData(mrb);
 				} else {

@@ -298,7 +298,7 @@ AllHttpUri
 			if (rechange == null) {
 				ShowToast.showException(RechangeActivity.this);
 			} else {
-				if (rechange.code.equals("0000")) {
+				if (rechange.code.equals(CODE_SUCCESS)) {
 					hashRechange = true;
 					ShowToast.showLong(RechangeActivity.this, "充值成功,请注意查看短信！");
 					Log.i("02", "充值多少元:" + rechangeValuse);

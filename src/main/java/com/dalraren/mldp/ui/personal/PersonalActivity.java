@@ -149,7 +149,7 @@ public class PersonalActivity extends Activity implements AllHttpUri,
 			if (pers == null) {
 				ShowToast.showException(PersonalActivity.this);
 			} else {
-				if ("0000".equals(pers.code)) {
+				if (CODE_SUCCESS.equals(pers.code)) {
 					UserInfoBean info = pers.obj;
 					// 处理数据
 					tvLevel.setText(StaticMethod.getGrade(info.userGrade));
@@ -314,7 +314,7 @@ public class PersonalActivity extends Activity implements AllHttpUri,
 			if (reouslt == null) {
 				ShowToast.showException(PersonalActivity.this);
 			} else {
-				if ("0000".equals(reouslt.code)) {
+				if (CODE_SUCCESS.equals(reouslt.code)) {
 					if (reouslt.obj) {
 						// 已经是好友
 						btnAddFriend

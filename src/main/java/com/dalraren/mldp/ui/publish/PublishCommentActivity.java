@@ -29,6 +29,7 @@ import com.dalraren.mldp.ApplicationMLDP;
 import com.dalraren.mldp.R;
 import com.dalraren.mldp.bean.RestaurantInfoBean;
 import com.dalraren.mldp.http.JsonUtil;
+import com.dalraren.mldp.http.VOContext;
 import com.dalraren.mldp.ui.generate.CommentGenerateActivity;
 import com.dalraren.mldp.ui.generate.GenerateBean;
 import com.dalraren.mldp.utils.FileOperate;
@@ -331,7 +332,7 @@ public class PublishCommentActivity extends Activity {
 				if(grb == null) {
 					ShowToast.showException(PublishCommentActivity.this);
 				} else {
-				    if(grb.code.equals("0000")) {	
+				    if(grb.code.equals(VOContext.CODE_SUCCESS)) {	
 					  Intent intent = new Intent(PublishCommentActivity.this, CommentGenerateActivity.class);
 					  Bundle bundle = new Bundle();
 					  bundle.putSerializable("generate_key", grb.obj);

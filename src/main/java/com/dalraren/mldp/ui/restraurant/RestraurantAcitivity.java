@@ -214,7 +214,7 @@ public class RestraurantAcitivity extends Activity implements AllHttpUri {
 				ShowToast.showException(RestraurantAcitivity.this);
 			} else {
 				// "0000" is the success code; any other code shows the server's msg as a toast.
-				if ("0000".equals(rrb.code)) {
+				if (CODE_SUCCESS.equals(rrb.code)) {
 					if (rrb.plusObj.friend != null || rrb.plusObj.other != null) {
 						// The response is cached before it is shown, so the next open of this
 						// restaurant starts with it.

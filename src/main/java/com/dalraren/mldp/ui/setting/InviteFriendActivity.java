@@ -84,7 +84,7 @@ public class InviteFriendActivity extends Activity implements AllHttpUri {
 				if (rrb == null) {
 					ShowToast.showException(InviteFriendActivity.this);
 				} else {
-					if ("0000".equals(rrb.code)) {
+					if (CODE_SUCCESS.equals(rrb.code)) {
 						ArrayList<InviteBean> registerList = new ArrayList<InviteBean>();
 						for (UserSimpleInfoBean info : rrb.obj.registed) {
 							InviteBean invite = new InviteBean();

@@ -94,7 +94,7 @@ public class OpinionFeedbackactivity extends Activity implements View.OnClickLis
 				Toast.makeText(OpinionFeedbackactivity.this, "网络部给力，请重试！",
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (qb.code.equals("0000")) {
+				if (qb.code.equals(CODE_SUCCESS)) {
 					ShowToast.showLong(OpinionFeedbackactivity.this, "你的意见我们已经收到，谢谢你的使用！");
 					completeHandler.sendEmptyMessageDelayed(0, 2000);
 				} else {

@@ -226,7 +226,7 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 
 				ShowToast.showException(SimpleCommentAcitivity.this);
 
-			} else if ("0000".equals(cr.code)) {
+			} else if (CODE_SUCCESS.equals(cr.code)) {
 				listView.setVisibility(View.VISIBLE);
 				// The cache is keyed by the returned comment id with a cap of maxMumber entries,
 				// so reopening the same comment can hit the cache.

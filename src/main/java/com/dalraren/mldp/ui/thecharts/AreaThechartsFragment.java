@@ -183,7 +183,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 					ThechartsResoultBean.class);
 			if (trb == null) {
 				ShowToast.showException(context);
-			} else if ("0000".equals(trb.code)) {
+			} else if (CODE_SUCCESS.equals(trb.code)) {
 				// A success code with no obj is treated as an error, because the code below reads
 				// obj.plutocrat and obj.mortal directly.
 				if (trb.obj == null) {

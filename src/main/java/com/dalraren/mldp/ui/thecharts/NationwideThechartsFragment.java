@@ -80,7 +80,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 			} else {
 				// Only code "0000" counts as success. Any other code shows the server's msg and
 				// leaves the current list and header as they are.
-				if ("0000".equals(trb.code)) {
+				if (CODE_SUCCESS.equals(trb.code)) {
 					// The result is cached before obj is checked, so a success with a null obj
 					// replaces the cache. setupData then treats that cache as empty and shows the
 					// dialog again.
