@@ -29,6 +29,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -62,7 +63,7 @@ public class NetWorkCore {
 		                HttpGet httpget = new HttpGet(sb.toString());
 		                try {
 		                    HttpResponse response = httpclient.execute(httpget);
-		                    if (response.getStatusLine().getStatusCode() == 200) {
+		                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		                        InputStream is = response.getEntity().getContent();
 		                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		                        int rd = 0;

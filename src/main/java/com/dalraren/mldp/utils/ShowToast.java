@@ -9,14 +9,14 @@ public class ShowToast {
 
 	/**相关数据异常*/
 	public static void showException(Context context) {
-		Toast.makeText(context, "抱歉，数据异常！", 1).show();
+		Toast.makeText(context, "抱歉，数据异常！", Toast.LENGTH_LONG).show();
 	}
 	
 	public static void show(Context context,String text){
-		Toast.makeText(context, text, 0).show();
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void showLong(Context context,String text){
-		Toast.makeText(context, text, 1).show();
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 }

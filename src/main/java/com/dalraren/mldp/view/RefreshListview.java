@@ -44,7 +44,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 	public String refreUpdata = "更新于:";
 	private int headerHeight = 0;
 	private LinearLayout headerView;
-	private int refreshState = 0;
+	private int refreshState = NONE_PULL_REFRESH;
 	/**
 	 * 刷新状态
 	 */
@@ -99,9 +99,8 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 				tvState.setText(refreshLoadContext);
 				ivFlush.setImageResource(R.drawable.upload);
 				ivFlush.startAnimation(animTurn);
-				// State 3 is EXIT_PULL_REFRESH, so onTouchEvent will not start another shrink
-				// thread while it runs.
-				refreshState = 3;
+				// While in EXIT_PULL_REFRESH, onTouchEvent will not start another shrink thread.
+				refreshState = EXIT_PULL_REFRESH;
 				if (refreshListener != null) {
 					refreshListener.refreshing();
 					// Dragging is locked only when a listener was called, and stays locked until
@@ -116,7 +115,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 				tvState.setText(refresheContext);
 				ivFlush.setImageResource(R.drawable.arrow);
 				headerView.setPadding(headerView.getPaddingLeft(), 0, headerView.getPaddingRight(), headerView.getPaddingBottom());
-				refreshState = 0;
+				refreshState = NONE_PULL_REFRESH;
 				post(new Runnable() {
 					@Override
 					public void run() {
@@ -141,7 +140,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 				tvUpdata.setText(refreUpdata+"  "+preferenceDate.getString("datess", "刚刚"));
 				updataDate();
 				headerView.setPadding(headerView.getPaddingLeft(), 0, headerView.getPaddingRight(), headerView.getPaddingBottom());
-				refreshState = 0;
+				refreshState = NONE_PULL_REFRESH;
 				setSelection(1);//返回ListItem的调整位置
 				ivFlush.setImageResource(R.drawable.arrow);
 				ivFlush.clearAnimation();
@@ -249,24 +248,23 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 	}
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// A scroll state of 1 is SCROLL_STATE_TOUCH_SCROLL. The pull becomes OVER only once the
-		// header's bottom passes headerHeight * flush_down_ratio; with a 60px header and 1.2 that
-		// is 72px.
-		if (currentState == 1 && firstVisibleItem == 0 &&headerView.getBottom()>=0&&headerView.getBottom()<=headerHeight*flush_down_ratio) {//在头上返回刷新的状态
+		// The pull becomes OVER only once the header's bottom passes headerHeight *
+		// flush_down_ratio; with a 60px header and 1.2 that is 72px.
+		if (currentState == SCROLL_STATE_TOUCH_SCROLL && firstVisibleItem == 0 &&headerView.getBottom()>=0&&headerView.getBottom()<=headerHeight*flush_down_ratio) {//在头上返回刷新的状态
 			if (refreshState == NONE_PULL_REFRESH) {
 				refreshState = ENTER_PULL_REFRESH;
 			}
-		} else if (currentState == 1 && firstVisibleItem == 0&& headerView.getBottom() > headerHeight*flush_down_ratio) {
+		} else if (currentState == SCROLL_STATE_TOUCH_SCROLL && firstVisibleItem == 0&& headerView.getBottom() > headerHeight*flush_down_ratio) {
 			if (refreshState == ENTER_PULL_REFRESH || refreshState == NONE_PULL_REFRESH) {
 				refreshState = OVER_PULL_REFRESH;
                 tvState.setText(refreshPullContext);
                 ivFlush.setImageResource(R.drawable.arrow_up);
 			}
-		} else if (currentState == 1 && firstVisibleItem != 0) {
+		} else if (currentState == SCROLL_STATE_TOUCH_SCROLL && firstVisibleItem != 0) {
 			if (refreshState == ENTER_PULL_REFRESH) {
 				refreshState = NONE_PULL_REFRESH;
 			}
-		} else if (currentState == 2 && firstVisibleItem == 0 && refreshState == NONE_PULL_REFRESH && getHeaderViewsCount() > 0){
+		} else if (currentState == SCROLL_STATE_FLING && firstVisibleItem == 0 && refreshState == NONE_PULL_REFRESH && getHeaderViewsCount() > 0){
 			post(new Runnable() {
 				@Override
 	            public void run() {
@@ -291,7 +289,7 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
         	 mDownY = ev.getY();       	 
  			break;
  		case MotionEvent.ACTION_MOVE:
- 			if (currentState == 1 && isAllowRefresh) {
+ 			if (currentState == SCROLL_STATE_TOUCH_SCROLL && isAllowRefresh) {
  				// The header's top padding follows the finger at one tenth of the drag distance,
  				// so a 300px pull gives 30px. It only follows while the scroll state is
  				// touch-scroll and no refresh is running.

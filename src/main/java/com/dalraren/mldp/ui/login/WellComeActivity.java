@@ -76,7 +76,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		setContentView(R.layout.activity_wellcome);
 		getDevierId();
 		ApplicationMLDP.addActivity(this);
-		preferenceBundlePhone=getSharedPreferences("bundle", 0);
+		preferenceBundlePhone=getSharedPreferences("bundle", MODE_PRIVATE);
 		setupUser();
 		IMG_CACE.setOnImageCallbackListener(imageCall);
 		IMG_CACE.initData(this, "img");
@@ -85,8 +85,8 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	}
 	private void setupUser(){
-		preLen=getSharedPreferences("len", 0);
-		preLong=getSharedPreferences("lon", 0);
+		preLen=getSharedPreferences("len", MODE_PRIVATE);
+		preLong=getSharedPreferences("lon", MODE_PRIVATE);
 		UserInstance.getUserInstance().setUserInfo(
 				(UserInfoBean)SaveData.getObj(USER_INFO_KEY));
 		if(UserInstance.getUserInstance().getUserInfo()!=null){

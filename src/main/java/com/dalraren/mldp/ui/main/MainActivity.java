@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -357,7 +358,7 @@ public class MainActivity extends Activity implements AllHttpUri {
 		long preTime = preferTime.getLong("time",
 				System.currentTimeMillis());
 		// 超过一周再检查一次更新
-		if (System.currentTimeMillis() - preTime > 604800000L) {
+		if (System.currentTimeMillis() - preTime > DateUtils.WEEK_IN_MILLIS) {
 			preferIsSave.edit().putBoolean("save", false).commit();
 			new CheckUpdata(this, false);
 		}

@@ -22,6 +22,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -69,7 +70,7 @@ public class PublishComment implements AllHttpUri{
 					httpResponse = httpClient.execute(httpPost);
 					httpEntity = httpResponse.getEntity();
 					int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
-					if (responseStatusCode == 200) {
+					if (responseStatusCode == HttpStatus.SC_OK) {
 						InputStream inputStream = httpEntity.getContent();
 						msg.what = 1;
 						msg.obj = NetWorkCore.inputStreamtoString(inputStream);
@@ -126,7 +127,7 @@ public class PublishComment implements AllHttpUri{
 					httpResponse = httpClient.execute(httpPost);
 					httpEntity = httpResponse.getEntity();
 					int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
-					if (responseStatusCode == 200) {
+					if (responseStatusCode == HttpStatus.SC_OK) {
 						InputStream inputStream = httpEntity.getContent();
 						msg.what = 1;
 						msg.obj = NetWorkCore.inputStreamtoString(inputStream);

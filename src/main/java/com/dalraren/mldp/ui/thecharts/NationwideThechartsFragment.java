@@ -176,7 +176,7 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 		NetWorkCore.doPostNotToast(THECHARTS_URI, null, handler, context);
 
 		// reload the charts once more after two minutes
-		refreshHandler.sendEmptyMessageDelayed(0, 120000);
+		refreshHandler.sendEmptyMessageDelayed(0, AreaThechartsFragment.UPDATA_TIME);
 	}
 
 	@Override
