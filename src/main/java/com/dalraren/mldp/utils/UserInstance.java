@@ -24,7 +24,7 @@ public class UserInstance {
 		if(UserInstance.userInfo!=null){
 			userInfo = UserInstance.userInfo;
 		}else{
-			userInfo=(UserInfoBean) SaveData.getObj("user_info_key");
+			userInfo=(UserInfoBean) SaveData.getObj(WellComeActivity.USER_INFO_KEY);
 			Log.i("info", "获取到的用户信息为空,从本地获取:"+userInfo);
 			setUserInfo(userInfo);
 		}

@@ -98,7 +98,7 @@ public class ActivityAdapter extends BaseAdapter implements AllHttpUri {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, TraderDetailActivity.class);
-				intent.putExtra("trader_id_key", list.get(index).id);
+				intent.putExtra(TraderDetailActivity.TRADER_ID_KEY, list.get(index).id);
 				context.startActivity(intent);
 			}
 		};

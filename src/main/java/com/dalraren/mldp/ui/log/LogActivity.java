@@ -280,7 +280,7 @@ public class LogActivity extends Activity implements  AllHttpUri{
 		tvContext.setText(context);
 		tvDate.setText(StaticMethod.getDataForma(time.time+""));
 		tvMinute.setText(StaticMethod.getDataMinute(time.hours, time.minutes));
-		if ("USED".equals(remark)) {
+		if (USED.equals(remark)) {
 			btn.setText("已兑换");
 		}else{
 			btn.setText("兑换");

@@ -135,10 +135,10 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		mQQAuth = QQAuth.createInstance(TENCENT_APPID, WellComeActivity.this.getApplicationContext());
 		tencent  = Tencent.createInstance(TENCENT_APPID, getApplicationContext());    
 		if(!tencent.isSessionValid()) {
-			tencent.reAuth(this, "get_user_info,add_topic", mBaseUIListener);
+			tencent.reAuth(this, SCOPE, mBaseUIListener);
 		}else{
 			tencent.logout(this.getApplicationContext());
-			tencent.reAuth(this, "get_user_info,add_topic", mBaseUIListener);
+			tencent.reAuth(this, SCOPE, mBaseUIListener);
 		}
 		mInfo = new UserInfo(WellComeActivity.this, mQQAuth.getQQToken());  
 		mInfo.getUserInfo(mBaseUIListener);  
@@ -255,8 +255,8 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		params.put("userLoginQQId", userId);
 		params.put("location.lng", UserInstance.getUserInstance().getLongitude()+"");
 		params.put("location.lat", UserInstance.getUserInstance().getLatitude()+"");
-		params.put("userMark", "online");
-		params.put("userSubMark", "MARKET@_baidu");
+		params.put("userMark", ChannelData.userMark);
+		params.put("userSubMark", ChannelData.userSubMark);
 		params.put("userTelCode", ChannelData.getDeviceId(this));
 		NetWorkCore.doPostNotToast(login_uri, params, handlerLogin, this);
 	}

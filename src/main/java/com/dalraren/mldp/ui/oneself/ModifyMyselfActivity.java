@@ -199,7 +199,7 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 		Intent i = new Intent(Intent.ACTION_PICK, null);
 		i.setDataAndType(
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				"image/*");
+				IMAGE_UNSPECIFIED);
 		startActivityForResult(i, PHOTO_FLAG);
 	}
 
@@ -262,7 +262,7 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 	public void startPhotoZoom(Uri uri) {
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		// crop为true是设置在开启的intent中设置显示的view可以剪裁
 		intent.putExtra("crop", "true");
 

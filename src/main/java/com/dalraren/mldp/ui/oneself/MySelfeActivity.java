@@ -17,6 +17,7 @@ import com.dalraren.mldp.bean.UserInfoBean;
 import com.dalraren.mldp.http.AllHttpUri;
 import com.dalraren.mldp.http.JsonUtil;
 import com.dalraren.mldp.http.NetWorkCore;
+import com.dalraren.mldp.ui.login.WellComeActivity;
 import com.dalraren.mldp.utils.SaveData;
 import com.dalraren.mldp.utils.ShowToast;
 import com.dalraren.mldp.utils.UserInstance;
@@ -143,7 +144,7 @@ public class MySelfeActivity extends Activity implements AllHttpUri {
 		userInfo = mrb.obj;
 		UserInstance.getUserInstance().setUserInfo(mrb.obj);
 		SaveData.saveObj(UserInstance.getUserInstance().getUserInfo(),
-				"user_info_key");
+				WellComeActivity.USER_INFO_KEY);
 		linearBody.setVisibility(View.VISIBLE);
 
 		tvName.setText(userInfo.userName);

@@ -335,7 +335,7 @@ public class PublishCommentActivity extends Activity {
 				    if(grb.code.equals(VOContext.CODE_SUCCESS)) {	
 					  Intent intent = new Intent(PublishCommentActivity.this, CommentGenerateActivity.class);
 					  Bundle bundle = new Bundle();
-					  bundle.putSerializable("generate_key", grb.obj);
+					  bundle.putSerializable(CommentGenerateActivity.GENERATE_KEY, grb.obj);
 					  intent.putExtras(bundle);
 	                  startActivity(intent);
 	                  ApplicationMLDP.removeActivity(PublishCommentActivity.this);
