@@ -108,7 +108,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 				}
 				// A null result from JsonUtil leads to the generic toast. Only code "0000" is
 				// cached and shown, and any other code shows the server's msg.
-				TraderTrendBean ttb = (TraderTrendBean) JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
+				TraderTrendBean ttb = JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
 				if (ttb == null) {
 					ShowToast.showException(context);
 				} else if (CODE_SUCCESS.equals(ttb.code)) {
@@ -215,7 +215,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			// Reset first, so the next more click works whatever this response contains, errors
 			// included.
 			isCompleteActivity = true;
-			TraderTrendBean ttb = (TraderTrendBean) JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
+			TraderTrendBean ttb = JsonUtil.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
 			// A failed page is asked again by the next more click.
 			if (ttb == null || !CODE_SUCCESS.equals(ttb.code)) {
 				currentPageActivity--;
@@ -249,7 +249,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 	private Handler handlerWinner = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			isCompleteWinner = true;
-			TraderTrendBean ttb = (TraderTrendBean) JsonUtil
+			TraderTrendBean ttb = JsonUtil
 					.getObjFromeJSONObject(msg.obj, TraderTrendBean.class);
 			if (ttb == null || !CODE_SUCCESS.equals(ttb.code)) {
 				currentPageWinner--;

@@ -89,7 +89,7 @@ public class BundlePhoneActivity extends Activity implements AllHttpUri{
 	}
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
-			BundleBean bb=(BundleBean)JsonUtil.getObjFromeJSONObject(msg.obj, BundleBean.class);
+			BundleBean bb=JsonUtil.getObjFromeJSONObject(msg.obj, BundleBean.class);
 			if(bb==null){
 				Toast.makeText(BundlePhoneActivity.this, "网络部给力，请稍后再试!", Toast.LENGTH_SHORT).show();
 			}else if(bb.code.equals(CODE_SUCCESS)){

@@ -152,7 +152,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		@Override  
 		public void onComplete(Object obj) {  
 			JSONObject response=(JSONObject)obj;
-			QQLogonBean qqBean=(QQLogonBean)JsonUtil.getObjFromeJSONObject(
+			QQLogonBean qqBean=JsonUtil.getObjFromeJSONObject(
 					response.toString(), QQLogonBean.class);
 			if(qqBean!=null&&"sucess".equals(qqBean.msg)){
 				mInfo.getUserInfo(new BaseUIListener());
@@ -176,7 +176,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 	private Handler tenctentHandler= new Handler(){
 		public void handleMessage(Message msg) {
 			JSONObject response=(JSONObject)msg.obj;
-			QQInfoBean info=(QQInfoBean)JsonUtil.getObjFromeJSONObject(
+			QQInfoBean info=JsonUtil.getObjFromeJSONObject(
 					response.toString(), QQInfoBean.class);
 			if(info!=null){
 				if("0".equals(info.ret)){
@@ -214,7 +214,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 			if(msg.what==0){
 				ShowToast.showException(WellComeActivity.this);
 			}else{
-				LoginResoultBean res=(LoginResoultBean)JsonUtil
+				LoginResoultBean res=JsonUtil
 						.getObjFromeJSONObject(msg.obj, LoginResoultBean.class);
 				if(res==null){
 					ShowToast.showException(WellComeActivity.this);

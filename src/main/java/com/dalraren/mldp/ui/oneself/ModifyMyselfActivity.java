@@ -299,7 +299,7 @@ public class ModifyMyselfActivity extends Activity implements AllHttpUri {
 				progress.dismiss();
 			}
 
-			ModifyResoultBean resoult = (ModifyResoultBean) JsonUtil
+			ModifyResoultBean resoult = JsonUtil
 					.getObjFromeJSONObject(msg.obj, ModifyResoultBean.class);
 			if (resoult == null) {
 				ShowToast.showException(ModifyMyselfActivity.this);

@@ -125,7 +125,7 @@ public class MySelfeActivity extends Activity implements AllHttpUri {
 			if (progress != null) {
 				progress.dismiss();
 			}
-			MyselfResoultBean mrb = (MyselfResoultBean) JsonUtil
+			MyselfResoultBean mrb = JsonUtil
 					.getObjFromeJSONObject(msg.obj, MyselfResoultBean.class);
 			if (mrb == null) {
 				ShowToast.showException(MySelfeActivity.this);

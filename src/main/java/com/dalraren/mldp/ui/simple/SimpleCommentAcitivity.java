@@ -220,7 +220,7 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 				progress.dismiss();
 			}
 
-			CommentReplayBean cr = (CommentReplayBean) JsonUtil
+			CommentReplayBean cr = JsonUtil
 					.getObjFromeJSONObject(msg.obj, CommentReplayBean.class);
 			if (cr == null) {
 
