@@ -11,8 +11,7 @@ import com.dalraren.mldp.utils.ShowToast;
 import java.util.HashMap;
 
 public class AddOrDeleteFriend implements AllHttpUri{
-    public static void addFriend(String selfId, final String otherId, final boolean addFriend, final Context context, Button btnIcon) {
-        final Button button=btnIcon;
+    public static void addFriend(String selfId, final String otherId, final boolean addFriend, final Context context, final Button button) {
         Handler handler = new Handler() {
         	@Override
             public void handleMessage(Message msg) {
@@ -66,8 +65,7 @@ public class AddOrDeleteFriend implements AllHttpUri{
         }
     }
     
-    public static void addInviteFriend(String selfId, final String otherId, final boolean addFriend, final Context context, Button btnIcon) {
-    	final Button button=btnIcon;
+    public static void addInviteFriend(String selfId, final String otherId, final boolean addFriend, final Context context, final Button button) {
         Handler handler = new Handler() {
         	@Override
             public void handleMessage(Message msg) {

@@ -118,7 +118,6 @@ public class NetWorkCore {
 	                    MultipartEntity reqEntity = new MultipartEntity();//模拟表单，生成Entity对象
 	                    if (params != null) {
 	                        Set<String> key = params.keySet();
-	                        StringBuilder sb=new StringBuilder();
 	                        if (params != null && !params.isEmpty()) {
 	                            for (String par:key) {
 	                                String value = params.get(par);
@@ -176,7 +175,6 @@ public class NetWorkCore {
 	                    MultipartEntity reqEntity = new MultipartEntity();//模拟表单，生成Entity对象
 	                    if (params != null) {
 	                        Set<String> key = params.keySet();
-	                        StringBuilder sb=new StringBuilder();
 	                        if (params != null && !params.isEmpty()) {
 	                            for (String par:key) {
 	                                String value = params.get(par);
@@ -222,7 +220,6 @@ public class NetWorkCore {
 	                    MultipartEntity reqEntity = new MultipartEntity();//模拟表单，生成Entity对象
 	                    if (params != null) {
 	                        Set<String> key = params.keySet();
-	                        StringBuilder sb=new StringBuilder();
 	                        if (params != null && !params.isEmpty()) {
 	                            for (String par:key) {
 	                                String value = params.get(par);
@@ -278,12 +275,11 @@ public class NetWorkCore {
 	  /**
 	   * 下载文件,带进度
 	   */
-	public static void downLoadSchedule(final String uri,Handler handler,final Context context,final File file){
+	public static void downLoadSchedule(final String uri,final Handler handler,final Context context,final File file){
 	        if (!isNetworkAvailable(context)) {
 	            handler.sendEmptyMessage(0);
 	            return;
 	        }
-	        final Handler mhandler=handler;
 	        new Thread(){
 	        	@Override
 	        	public void run() {
@@ -309,7 +305,7 @@ public class NetWorkCore {
 	        					int intProgress = (int)progress;
 	        					if(intProgress%10 == 0 || intProgress%4 == 0 || intProgress%7 == 0){
 	        						temp = progress;
-	        						mhandler.sendEmptyMessage(intProgress);
+	        						handler.sendEmptyMessage(intProgress);
 	        					}
 	        				}
 	        			}
@@ -317,12 +313,12 @@ public class NetWorkCore {
 	        			fos.close();
 	        			is.close();
 	        			if(totalSize <= 0){
-	        				mhandler.sendEmptyMessage(100);
+	        				handler.sendEmptyMessage(100);
 	        			}
 	        		}catch(Exception e){
 	        			// 下载失败：删掉不完整的文件，和无网络时一样回传0
 	        			file.delete();
-	        			mhandler.sendEmptyMessage(0);
+	        			handler.sendEmptyMessage(0);
 	        		}
 	        	}
 	        }.start();

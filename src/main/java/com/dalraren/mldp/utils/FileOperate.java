@@ -32,8 +32,7 @@ public class FileOperate {
 	 * @return 文件
 	 */
 	public static File getFileDirs(String dir,String fileName){
-		File f=new File(getSdcardDir()+"/"+APP_DIR+"/"+dir+"/"+fileName);
-		return f;
+		return new File(getSdcardDir()+"/"+APP_DIR+"/"+dir+"/"+fileName);
 	}
 	
 	/**

@@ -129,7 +129,6 @@ public class LookPhotosActivity extends Activity {
 	 */
 	public static void startLookPhoto(Context context,String uri,Drawable drawable){
 		Intent intent=new Intent(context,LookPhotosActivity.class);
-		Bundle bundle=new Bundle();
 		ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
 		BitmapDrawable bmpDrawable = (BitmapDrawable) drawable;
 		Bitmap bitmap = bmpDrawable.getBitmap();
@@ -137,7 +136,6 @@ public class LookPhotosActivity extends Activity {
 		byte[] data=byteArrayOutputStream.toByteArray();
 		
 		intent.putExtra(BITMAP_KEY, data);
-		intent.putExtras(bundle);
 		intent.putExtra(BITMAP_URI, uri);
 		context.startActivity(intent);
 	}

@@ -283,7 +283,6 @@ public class RefreshListview extends ListView implements AbsListView.OnScrollLis
 			headerView.setVisibility(View.VISIBLE);
 			isOnEvent = true;
 		}
-		 final int action = (int) ev.getRawY();  
          switch (ev.getAction()) {
          case MotionEvent.ACTION_DOWN:
         	 mDownY = ev.getY();       	 

@@ -56,11 +56,10 @@ public class TraderDetailActivity extends Activity implements AllHttpUri {
 					}
 				}
 			});
-			final Activity activity = this;
 			webView.setWebViewClient(new WebViewClient() {
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					Toast.makeText(activity, "抱歉网络异常!" + description,
+					Toast.makeText(TraderDetailActivity.this, "抱歉网络异常!" + description,
 							Toast.LENGTH_SHORT).show();
 				}
 			});

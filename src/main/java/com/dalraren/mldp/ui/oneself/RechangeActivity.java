@@ -224,8 +224,6 @@ AllHttpUri
 				.findViewById(R.id.confirm_to_pay_dialog_confirm_btn);
 		Button cancel_btn = (Button) view
 				.findViewById(R.id.confirm_to_pay_dialog_cancel_btn);
-		TextView view1 = (TextView) view
-				.findViewById(R.id.confirm_to_pay_dialog_custom_name_tv);
 		TextView tvRechargeCash = (TextView) view
 				.findViewById(R.id.confirm_to_pay_dialog_recharge_cash_tv);
 
@@ -271,7 +269,7 @@ AllHttpUri
 		hashRechange = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ownId", UserInstance.getUserInstance().getUserInfo().userId);
-		params.put("value", new StringBuilder(rechangeValuse + "").toString());
+		params.put("value", rechangeValuse + "");
 		NetWorkCore.doPost(PHONE_RECHANGE_URI, params, handler, this);
 	}
 

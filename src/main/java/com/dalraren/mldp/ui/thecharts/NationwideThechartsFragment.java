@@ -253,14 +253,13 @@ public class NationwideThechartsFragment extends Fragment implements AllHttpUri 
 	private View viewTile = null;
 	
 	private OnClickListener onclickHeaderItem(final String commentId) {
-		OnClickListener click = new OnClickListener() {
+		return new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				SimpleCommentAcitivity.startSimpleCommentId(context, commentId);
 			}
 		};
-		return click;
 	}
 
 	private class ThechartsResoultBean implements Serializable {

@@ -114,14 +114,13 @@ public class ThechartAdapter extends BaseAdapter {
 	}
 	
 	private OnClickListener onclickItem(final CommentInfoBean commentSimpleBean){
-		OnClickListener click = new OnClickListener() {
+		return new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				SimpleCommentAcitivity.startSimpleCommentId(context, commentSimpleBean.commentId);
 			}
 		};
-		return click;
 	}
 	
 	private class ViewHolderThechart {

@@ -77,7 +77,7 @@ public class ThechartsActivity extends FragmentActivity implements AllHttpUri {
 	}
 	
 	private OnClickListener onclickTile() {
-		OnClickListener click = new OnClickListener() {
+		return new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,6 @@ public class ThechartsActivity extends FragmentActivity implements AllHttpUri {
 				trans.commit();
 			}
 		};
-		return click;
 	}
 	
 	/**
