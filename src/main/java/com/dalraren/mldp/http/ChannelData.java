@@ -14,13 +14,13 @@ public class ChannelData {
 	public static String getDeviceId(Context context) {
 		if (context == null)
 			return "";
-		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String DEVICEID = TelephonyMgr.getDeviceId();
-		if (DEVICEID == null)
+		TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String deviceId = telephonyMgr.getDeviceId();
+		if (deviceId == null)
 			return "";
 		// 获取android id
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		Log.i("info", "设备id:" + DEVICEID + "," + androidId);
-		return DEVICEID + androidId;
+		Log.i("info", "设备id:" + deviceId + "," + androidId);
+		return deviceId + androidId;
 	}
 }

@@ -70,9 +70,9 @@ public class ImgCache {
 		boolean isEques=false;
 		if(imgRealUrl!=null&&imgZoomUrl!=null){
 			if(imgRealUrl.length()>=10&&imgZoomUrl.length()>=10){
-				String mPhotoView_reurl = imgRealUrl.substring(imgRealUrl.length()-10);
-				String mPhotoView_length=imgZoomUrl.substring(imgZoomUrl.length()-10);
-				if(mPhotoView_reurl.equals(mPhotoView_length)){
+				String realUrlEnd = imgRealUrl.substring(imgRealUrl.length()-10);
+				String zoomUrlEnd=imgZoomUrl.substring(imgZoomUrl.length()-10);
+				if(realUrlEnd.equals(zoomUrlEnd)){
 					isEques=true;
 				}
 			}

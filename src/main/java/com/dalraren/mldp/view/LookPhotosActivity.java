@@ -150,8 +150,8 @@ public class LookPhotosActivity extends Activity {
 	/**
 	 * 加载原图
 	 */
-	private void loadRealImg(final String mPhotoView_reurl) {
-		if(mPhotoView_reurl!=null){
+	private void loadRealImg(final String realUrl) {
+		if(realUrl!=null){
 			
 			dialog=ProgressDialog.show(this, null, "下载原图中", true,true);
 		
@@ -174,7 +174,7 @@ public class LookPhotosActivity extends Activity {
 						try {							
 							HttpClient client = new DefaultHttpClient();
 							// Sends a POST with an empty multipart body.
-							HttpPost httppost = new HttpPost(mPhotoView_reurl.trim());
+							HttpPost httppost = new HttpPost(realUrl.trim());
 							MultipartEntity reqEntity = new MultipartEntity();
 							Message msg = handlerCompte.obtainMessage();							
 							httppost.setEntity(reqEntity);							

@@ -65,24 +65,24 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity();
-		View ViewFriend = LayoutInflater.from(context).inflate(
+		View view = LayoutInflater.from(context).inflate(
 				R.layout.view_trader_trends, null);
-		initView(ViewFriend);
-		return ViewFriend;
+		initView(view);
+		return view;
 	}
 
-	public View initView(View ViewFriend) {
-		scrollLinear = (LinearLayout) ViewFriend.findViewById(R.id.trader_trends_scroll_linear);
+	public View initView(View view) {
+		scrollLinear = (LinearLayout) view.findViewById(R.id.trader_trends_scroll_linear);
 		scrollLinear.setVisibility(View.INVISIBLE);
-		listviewActivity = (ListView) ViewFriend
+		listviewActivity = (ListView) view
 				.findViewById(R.id.trader_trends_activity_listview);
-		listviewParise = (ListView) ViewFriend
+		listviewParise = (ListView) view
 				.findViewById(R.id.trader_trends_praise_listview);
 		listviewParise.setDividerHeight(0);
 		listviewActivity.setDividerHeight(0);
-		tvMoreActivity = (TextView) ViewFriend
+		tvMoreActivity = (TextView) view
 				.findViewById(R.id.trader_trends_activity_more_tv);
-		tvMoreParise = (TextView) ViewFriend
+		tvMoreParise = (TextView) view
 				.findViewById(R.id.trader_trends_parise_more_tv);
 		tvMoreActivity.setOnClickListener(onclickMore());
 		tvMoreParise.setOnClickListener(onclickMore());
@@ -97,7 +97,7 @@ public class TraderFragment extends Fragment implements AllHttpUri {
 			progress = ProgressDialog.show(context, null, "加载中", true, true);
 		}
 		networkDate();
-		return ViewFriend;
+		return view;
 	}
 
 	private void networkDate() {

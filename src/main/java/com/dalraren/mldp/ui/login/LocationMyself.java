@@ -34,7 +34,7 @@ public class LocationMyself {
 		client.setLocOption(option);
 		client.registerLocationListener(new BDLocationListener() {
 			private int time=0;
-			public void onReceivePoi(BDLocation arg0) {}
+			public void onReceivePoi(BDLocation poiLocation) {}
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				Message msg=handler.obtainMessage();

@@ -148,7 +148,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		@Override  
 		public void onCancel() {}
 		@Override  
-		public void onError(UiError arg0) {  }
+		public void onError(UiError error) {  }
 		@Override  
 		public void onComplete(Object obj) {  
 			JSONObject response=(JSONObject)obj;
@@ -164,7 +164,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 		@Override  
 		public void onCancel() {}
 		@Override  
-		public void onError(UiError arg0) {  }
+		public void onError(UiError error) {  }
 		@Override  
 		public void onComplete(Object json) {  
 			Message msg=tenctentHandler.obtainMessage();
@@ -314,7 +314,7 @@ public class WellComeActivity extends Activity implements AllHttpUri{
 				}
 			}
 		}
-		public void onGetFailed(String arg0, Drawable arg1, View arg2, FailedReason arg3) {
+		public void onGetFailed(String imageUrl, Drawable imageDrawable, View view, FailedReason failedReason) {
 		}
 	};
 	private View.OnClickListener onclickImg(final Drawable bmp,final String imageUrl){

@@ -44,7 +44,7 @@ AllHttpUri
 	private SharedPreferences preFristRechange;
 
 	/** 存储按钮状态 */
-	private int BtnFlag = 1;
+	private int btnFlag = 1;
 	/** 充流量多少。 */
 	int rechangeValuse = 10;
 	/** 是不是第一次充值。 */
@@ -276,9 +276,9 @@ AllHttpUri
 	private void setBottonChange(int num)
 	{
 		// 设置按钮的状态。
-		setBtnChange[BtnFlag].setBackgroundResource(R.drawable.recharge_empty);
+		setBtnChange[btnFlag].setBackgroundResource(R.drawable.recharge_empty);
 		setBtnChange[num].setBackgroundResource(R.drawable.recharge_press);
-		BtnFlag = num;
+		btnFlag = num;
 	}
 
 	private class ReChangeBean {

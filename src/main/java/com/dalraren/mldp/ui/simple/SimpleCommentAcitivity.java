@@ -39,7 +39,7 @@ import java.util.HashMap;
  */
 public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 	private static final String SIMPLE_COMMENT_ID_KEY = "simple_comment_id_key";
-	private LinearLayout LinearCai, LinearPL;
+	private LinearLayout linearCai, linearPL;
 	private LinearLayout linearZan;
 	private TextView tvPLNumber;
 	private TextView tvUserName, tvUserContext, tvUserMLZS, tvUserGrad,
@@ -103,9 +103,9 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 				.findViewById(R.id.single_comment_all_img_iv);
 		linearZan = (LinearLayout) viewHeader
 				.findViewById(R.id.single_comment_zan_linear);
-		LinearCai = (LinearLayout) viewHeader
+		linearCai = (LinearLayout) viewHeader
 				.findViewById(R.id.single_comment_cai_linear);
-		LinearPL = (LinearLayout) viewHeader
+		linearPL = (LinearLayout) viewHeader
 				.findViewById(R.id.single_comment_reComment_linear);
 
 		
@@ -166,7 +166,7 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 			}
 		});
 
-		LinearCai.setOnClickListener(new View.OnClickListener() {
+		linearCai.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -177,7 +177,7 @@ public class SimpleCommentAcitivity extends Activity implements AllHttpUri {
 			}
 		});
 
-		LinearPL.setOnClickListener(new View.OnClickListener() {
+		linearPL.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

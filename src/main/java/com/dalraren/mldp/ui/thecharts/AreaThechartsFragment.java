@@ -49,7 +49,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 	private TextView tvName1, tvName2, tvName3, tvContext1, tvContext2,
 			tvContext3, tvZSValue1, tvZSValue2, tvZSValue3;
 	private Button btnZs1, btnZs2, btnZs3;
-	private LocationMyself LocationMyself;
+	private LocationMyself locationMyself;
 	/**
 	 * Fires once UPDATA_TIME after the first location result and repeats the ranking request with
 	 * the same params, including the last lat/lng.
@@ -157,7 +157,7 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 			};
 		};
 
-		LocationMyself = new LocationMyself(context, handlerLocation, false);
+		locationMyself = new LocationMyself(context, handlerLocation, false);
 
 	}
 
@@ -166,8 +166,8 @@ public class AreaThechartsFragment extends Fragment implements AllHttpUri {
 		super.onDestroy();
 		// Stops location updates so handlerLocation does not keep firing after the fragment is
 		// gone.
-		if (LocationMyself != null) {
-			LocationMyself.stopLocation();
+		if (locationMyself != null) {
+			locationMyself.stopLocation();
 		}
 		// The queued two-minute refresh goes too; a new view schedules its own.
 		refreshHandler.removeMessages(0);
