@@ -68,23 +68,7 @@ public class FileOperate {
 	 * 		缓存文件名
 	 */
 	public static File mkdirFile(String dir,String fileName){
-		
-		String sdcardDir=getSdcardDir();
-		File f=new File(sdcardDir+"/"+APP_DIR);
-		if(!f.exists()){
-			f.mkdirs();
-		}
-		
-		File file=null;
-		if(dir==null)
-			file=new File(f.getAbsolutePath());
-		else
-			file=new File(f.getAbsolutePath()+"/"+dir);
-		
-		if(!file.exists()){
-			file.mkdirs();
-		}
-		file=new File(file.getAbsolutePath()+"/"+fileName);
+		File file=new File(mkdirDirs(dir).getAbsolutePath()+"/"+fileName);
 		if(!file.exists()){
 			try {
 				file.createNewFile();
